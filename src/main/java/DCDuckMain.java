@@ -1,0 +1,1109 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCDuckMain extends GameMIDlet implements GameScreen {
+
+  public static int centerX;
+  public static int centerY;
+
+  public static Font font = null;
+
+  static final int[][] choices = {{2, 3, 5}};
+
+  public static int[] cellPositions;
+  public static int[] cellOffsets;
+
+  private int phase, phaseDeadline;
+  private boolean skipRequested;
+
+  private String message;
+  public boolean loaded;
+  public int loadStep;
+
+  private SlidingBanner panel;
+  private GameState board;
+
+  public int state2;
+
+  private boolean firstRun;
+
+  private boolean[][] dirtyCells;
+  private boolean boardDirty, panelDirty;
+
+  public int barX, barY, textY, barWidth, barHeight;
+  public String loadingText;
+  private int blinkTimer, delay, timer, pendingAction;
+
+  private boolean soundEnabled;
+
+  private boolean repaintRequested, needsRedraw, answered;
+
+  Command primaryCommand;
+  Command secondaryCommand;
+  private String label;
+  public TileMap buttonOne, buttonTwo, buttonThree, activeButton;
+  public Image spriteSheet, backgroundImage, edgeImage;
+  public boolean waiting;
+  private Image introImage, outroImage;
+  private Command emptyCommand;
+  private Image emptyImage;
+  private int lastValue;
+
+  public DCDuckMain() {
+    new Random(System.currentTimeMillis());
+
+    firstRun = true;
+    boardDirty = true;
+    panelDirty = true;
+    phase = -1;
+    phaseDeadline = -1;
+    skipRequested = false;
+    introImage = null;
+    outroImage = null;
+    repaintRequested = false;
+    pendingAction = 0;
+    emptyCommand = null;
+    emptyImage = null;
+    soundEnabled = true;
+
+    centerX = GameMIDlet.screenWidth >> 1;
+    centerY = GameMIDlet.screenHeight >> 1;
+  }
+
+  protected final void initialize() {
+
+    Storage.setSmallSlot(8, 1);
+    Font.getFont(32, 0, 8);
+    font = Font.getFont(32, 0, 8);
+
+    int i = 9;
+    while(--i >= 0) {
+      // Loads ids -2147483631 through -2147483623, counting down from i = 8.
+      EventSounds.load(-2147483631 + i);
+    }
+
+    Storage.setSmallSlot(6, 1);
+    message = ResourceManager.getString(44);
+
+    textY = GameMIDlet.screenHeight >> 1;
+    barX = GameMIDlet.screenWidth >> 3;
+    barY = GameMIDlet.screenHeight - (GameMIDlet.screenHeight >> 2);
+
+    barWidth = GameMIDlet.screenWidth - (GameMIDlet.screenWidth >> 2);
+    barHeight = 10;
+
+    // Thirteen entries, one more than the 12 columns, so index 12 gives the right edge of the
+    // grid. Each cell is 6 pixels: cellPositions[12] is 72, so the edge image is drawn at x 84.
+    cellPositions = new int[Math.max(9, 12) + 1];
+    cellOffsets   = new int[Math.max(9, 12) + 1];
+
+    int len = cellPositions.length;
+    while (--len >= 0) {
+      cellPositions[len] = len * 6;
+      cellOffsets[len] = len * 6;
+    }
+  }
+
+  protected final void resumeGame() {
+    try {
+      synchronized(this) {
+        wait(1000L);
+      }
+    } catch(InterruptedException e) {}
+
+    if(Storage.getVolumeLevel() != 0 && Storage.getVolumeLevel() != 2) {
+      DisplayManager.addCommand(primaryCommand);
+    }
+
+    timer = 0;
+  }
+
+  protected final void pauseGame() {
+    if(loaded) {
+      // Pausing only queues action 3 once loading is done.
+      pendingAction = 3;
+    }
+    EventSounds.stopAll();
+    try {
+      synchronized(this) {
+        wait(1000L);
+      }
+    } catch(InterruptedException e) {}
+  }
+
+  protected final void loadSettings() {
+    try {
+      DataInputStream in;
+      // One int is read into slot 8, the slot start uses to pick the difficulty. Any exception is
+      // swallowed, leaving the slot unchanged.
+      if((in = Storage.openReader(ResourceManager.getString(43))) != null) {
+        Storage.setIntSlot(8, 0 + in.readInt());
+        in.close();
+      }
+      Storage.closeStreams();
+    } catch(Exception e) {}
+  }
+
+  protected final void saveSettings() {
+    try {
+      DataOutputStream out;
+      if((out = Storage.openWriter(ResourceManager.getString(43))) != null) {
+        // The same single int from slot 8 is written, matching loadSettings.
+        out.writeInt(Storage.getIntSlot(8));
+        out.close();
+        Storage.closeStreams();
+      }
+    } catch(Exception e) {}
+  }
+
+  protected final void loadSplash() {
+    introImage = ResourceManager.loadImage(2);
+    outroImage = ResourceManager.loadImage(-2147483645);
+  }
+
+  protected final void releaseSplash() {
+    introImage = null;
+    outroImage = null;
+    message = null;
+  }
+
+  protected final boolean updateSplash(int currentTime) {
+
+    boolean repeat = true;
+
+    if (phase == -1) {
+      phaseDeadline = currentTime + 2000;
+      phase = 0;
+      repaintRequested = true;
+    }
+
+    // Both phase checks run in one call, but skipRequested is cleared on entering phase 1, so one
+    // skip advances only one phase.
+    if (phase == 0) {
+      if(phaseDeadline < currentTime || skipRequested) {
+        phaseDeadline = currentTime + 2000;
+        phase = 1;
+        skipRequested = false;
+        restartSound(-2147483623);
+      }
+      // Phase 0 requests a repaint on every call, including the one that switches to phase 1. That
+      // call is what gets phase 1 painted once.
+      repaintRequested = true;
+    }
+    if (phase == 1) {
+      if (phaseDeadline < currentTime || skipRequested) {
+        phase = -1;
+        repeat = false;
+        skipRequested = false;
+      }
+    }
+    return repeat;
+  }
+
+  protected final void paintSplash(Graphics g) {
+
+    if (!repaintRequested) {
+      return;
+    }
+
+    repaintRequested = false;
+
+    int midX;
+    if (phase == 0) {
+      g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+      if (introImage != null) {
+        g.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+      }
+    } else if (phase == 1) {
+      g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+      g.setColor(0xB7C7F4);
+      g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+      if (outroImage != null) {
+        g.drawImage(outroImage, centerX, centerY >> 1, 3);
+      }
+      midX = centerY;
+      g.setFont(Font.getFont(32, 0, 8));
+      g.setColor(0);
+      // split the text at its last space when it is wider than the screen
+      if (g.getFont().stringWidth(message) < GameMIDlet.screenWidth) {
+        g.drawString(message, centerX, midX + (midX >> 1), 17);
+      } else {
+        g.drawString(
+            message.substring(0, message.lastIndexOf(' ')),
+            centerX, midX + (
+
+            midX >> 1) - g.getFont().getHeight(), 17);
+        g.drawString(
+            message.substring(message.lastIndexOf(' ')),
+            centerX, midX + (midX >> 1), 17);
+      }
+    }
+  }
+
+  private void updateBlink(int shift) {
+    blinkTimer -= shift;
+    if (blinkTimer <= 0) {
+      blinkTimer = 125;
+    }
+  }
+
+  public final void tick(int state, int val) {
+
+    int milli = val;
+    if (state2 == -1) {
+      start();
+    }
+
+    // A zero lastValue means no previous timestamp, so the first tick only records the time and no
+    // elapsed value ever spans from zero. A clock reading of exactly 0 would be taken as unset
+    // again.
+    if (lastValue == 0) {
+      lastValue = milli;
+      return;
+    }
+
+    int elapsed = milli - lastValue;
+    lastValue = milli;
+
+    switch (state2) {
+      case 0:
+        board.update(state, milli);
+
+        // A delay of 1 clears the gain on the very next tick. Example: delay 1 minus 40 ms elapsed
+        // gives -39, which clears it.
+        if (delay > 0) {
+          delay -= elapsed;
+          if (delay <= 0) {
+            delay = 0;
+            board.board.clearGain();
+            panelDirty = true;
+          }
+        }
+
+        // The round ends in two passes. The first pass sets answered and shows the summary banner,
+        // and the next time the board is back in state 0 the result screen is shown.
+        if (board.state == 0) {
+          if (!board.board.bonusMode && board.isColumnEmpty()) {
+            board.board.bonusMode = true;
+
+            int remaining = board.board.countTiles();
+            if (!board.board.hasMoves()) {
+              board.board.addPoints(remaining);
+              answered = true;
+              playSound(-2147483625);
+            } else {
+              playSound(-2147483624);
+            }
+
+            panel.setEffect(board.difficulty, true);
+
+            String msg = panel.message;
+            if (answered) {
+              msg += ResourceManager.formatString(65,
+                new String[]{String.valueOf(remaining), board.board.scoreText});
+              if (remaining < 6) {
+                msg += ResourceManager.formatString(67,
+                  new String[]{String.valueOf(board.board.roundPoints)});
+              }
+            } else {
+              msg += ResourceManager.formatString(66,
+                new String[]{ResourceManager.getString(88 + board.difficulty)});
+            }
+            panel.showMessage(msg);
+            changeState(1);
+          } else if (answered) {
+            int remaining = board.board.countTiles();
+
+            ResultScreen.show(0, new int[]{board.board.score, remaining});
+            DisplayManager.addCommand(primaryCommand);
+            DisplayManager.addCommand(secondaryCommand);
+            pendingAction = 4;
+          } else if (!board.board.hasMoves()) {
+            int remaining = board.board.countTiles();
+            board.board.addPoints(remaining);
+
+            int effect;
+            if (board.board.bonusMode) {
+              effect = -2147483625;
+              panel.setEffect(board.difficulty, true);
+            } else {
+              effect = -2147483626;
+              panel.setEffect(3, true);
+            }
+
+            String msg = panel.message;
+            msg += ResourceManager.formatString(65,
+              new String[]{String.valueOf(remaining), board.board.scoreText});
+            if (board.board.countTiles() < 6) {
+              msg += ResourceManager.formatString(67,
+                new String[]{String.valueOf(board.board.roundPoints)});
+            }
+            panel.showMessage(msg);
+            changeState(1);
+            answered = true;
+
+            if (effect != -1) {
+              playSound(effect);
+            }
+          } else {
+            board.setState(1);
+          }
+        } else if (board.state == 5) {
+          if (board.finished) {
+            board.finished = false;
+          }
+        }
+        break;
+      case 1:
+      case 2:
+        panel.slide(state);
+
+        int l1;
+        // Union of the panel's previous and current rectangles, so board cells uncovered by the
+        // slide are redrawn too. Example: saved (10,20)-(100,60) and current (10,30)-(100,70) give
+        // (10,20)-(100,70).
+        if (panel.savedRect[0][0] < panel.rect[0][0]) {
+          l1 = panel.savedRect[0][0];
+        } else {
+          l1 = panel.rect[0][0];
+        }
+
+        int t1;
+        if (panel.savedRect[0][1] < panel.rect[0][1]) {
+          t1 = panel.savedRect[0][1];
+        } else {
+          t1 = panel.rect[0][1];
+        }
+
+        int r1;
+        if (panel.savedRect[1][0] > panel.rect[1][0]) {
+          r1 = panel.savedRect[1][0];
+        } else {
+          r1 = panel.rect[1][0];
+        }
+
+        int b1;
+        if (panel.savedRect[1][1] > panel.rect[1][1]) {
+          b1 = panel.savedRect[1][1];
+        } else {
+          b1 = panel.rect[1][1];
+        }
+
+        board.board.markRect(l1, t1, r1, b1);
+        break;
+      case 3:
+        panel.slide(state);
+
+        updateBlink(elapsed);
+
+        timer -= elapsed;
+        if (timer <= 0) {
+          timer = 0;
+          changeState(2);
+        }
+        break;
+    }
+
+    // Transitions are checked after the slide step above has moved the panel. A finished slide-in
+    // leads to state 3, and a finished slide-out returns to play with the board marked for a full
+    // repaint where the panel was.
+    switch(state2) {
+      case 1:
+        if (panel.state == 3) {
+          changeState(3);
+        }
+        break;
+      case 2:
+        if (panel.state == 0) {
+          boardDirty = true;
+          changeState(0);
+        }
+        break;
+    }
+  }
+
+  protected final void applySoundSetting() {
+    boolean previousSoundEnabled = soundEnabled;
+
+    // A slot 3 value of 0 enables sound. Any other value disables it.
+    int getIntSlot = Storage.getIntSlot(3);
+    if(getIntSlot == 0) {
+      soundEnabled = true;
+    } else {
+      soundEnabled = false;
+    }
+
+    EventSounds.setEnabled(soundEnabled);
+
+    // The sound restarts only when it goes from off to on.
+    if(!previousSoundEnabled && soundEnabled) {
+      restartSound(-2147483623);
+    }
+  }
+
+  private final void loadNextStep() {
+    primaryCommand   = new Command(ResourceManager.getString(42), 2, 1);
+    secondaryCommand = new Command(ResourceManager.getString(41), 4, 1);
+    label = ResourceManager.getString(95);
+    loadingText = ResourceManager.getString(45);
+
+    // One step runs per call and loadStep then rises by 10, so loading spreads over several ticks.
+    // The order matters: the board is built at 50 before step 60 sets its difficulty, and the
+    // sprite sheet at 70 before the TileMaps at 80 use it. Odd steps such as 10 or 30 do nothing
+    // but advance the bar.
+    switch (loadStep) {
+      default:
+        break;
+      case 0:
+        primaryCommand = new Command(ResourceManager.getString(42), 2, 1);
+        secondaryCommand = new Command(ResourceManager.getString(41), 4, 1);
+        label = ResourceManager.getString(95);
+        loadingText = ResourceManager.getString(45);
+        break;
+      case 20:
+        panel = new SlidingBanner();
+        break;
+      case 50:
+        board = new GameState();
+        break;
+      case 60:
+        int getIntSlot = Storage.getIntSlot(8);
+        switch (getIntSlot) {
+          default:
+            break;
+          case 0:
+            board.setDifficulty(0);
+            break;
+          case 1:
+            board.setDifficulty(1);
+            break;
+          case 2:
+            board.setDifficulty(2);
+            break;
+        }
+        dirtyCells = new boolean[12][9];
+        break;
+      case 70:
+        spriteSheet = ResourceManager.loadImage(-2147483637);
+        break;
+      case 80:
+        buttonOne = new TileMap(-2147483636, spriteSheet, 6, 6);
+        buttonTwo = new TileMap(-2147483635, spriteSheet, 6, 6);
+        buttonThree = new TileMap(-2147483634, spriteSheet, 6, 6);
+        break;
+      case 90:
+        backgroundImage = ResourceManager.loadImage(-2147483633);
+        edgeImage = ResourceManager.loadImage(-2147483632);
+        break;
+      case 100:
+        loaded = true;
+        break;
+    }
+
+    // Once step 100 sets loaded, loadStep stays at 100, which keeps the progress bar full.
+    if (!loaded) {
+      loadStep += 10;
+    }
+  }
+
+  private void startLevel(int difficulty) {
+    boardDirty = true;
+    panelDirty = true;
+    answered = false;
+
+    switch (difficulty) {
+      case 0:
+        activeButton = buttonOne;
+        break;
+      case 1:
+        activeButton = buttonTwo;
+        break;
+      case 2:
+        activeButton = buttonThree;
+        break;
+    }
+
+    board.setDifficulty(difficulty);
+    board.reset(firstRun);
+    firstRun = false;
+
+    board.moveCursor(6, 4);
+    board.setState(1);
+
+    DisplayManager.addCommand(primaryCommand, null);
+    DisplayManager.addCommand(secondaryCommand, null);
+
+    // State 4 is consumed by the next paint, which shows the difficulty message and slides the
+    // banner in.
+    changeState(4);
+  }
+
+  public final void start() {
+
+    if(Storage.getIntSlot(7) == 1 && Dialog.enabled) {
+      Dialog.open(Dialog.title, Dialog.text, Dialog.x, Dialog.y, Dialog.width, Dialog.height, Dialog.image);
+      Dialog.show(Dialog.content);
+    }
+
+    // While loading, state2 stays -1 so tick keeps calling start. Each call does one load step and
+    // returns until the last one.
+    if (!loaded) {
+      changeState(-1);
+      loadNextStep();
+
+      if (!loaded) {
+        return;
+      }
+    }
+
+    waiting = false;
+    pendingAction = 0;
+
+    emptyCommand = new Command("", 2, 1);
+    DisplayManager.addCommand(emptyCommand, emptyImage);
+
+    Storage.setSmallSlot(6, 0);
+
+    EventSounds.stopAll();
+
+    if(Storage.getIntSlot(7) == 1) {
+      needsRedraw = true;
+      DisplayManager.addCommand(primaryCommand, null);
+      DisplayManager.addCommand(secondaryCommand, null);
+      return;
+    }
+    needsRedraw = true;
+
+    // Only slot values 0 to 2 start a level. Any other value leaves the game without a level.
+    int getIntSlot = Storage.getIntSlot(8);
+    switch (getIntSlot) {
+      case 0:
+        startLevel(0);
+        break;
+      case 1:
+        startLevel(1);
+        break;
+      case 2:
+        startLevel(2);
+        break;
+    }
+  }
+
+  public final void processPendingAction() {
+    int action = pendingAction;
+    switch (action) {
+      case 1:
+        DisplayManager.addCommand(emptyCommand);
+        Messenger.send(1);
+        break;
+      case 2:
+        EventSounds.stopAll();
+        DisplayManager.addCommand(emptyCommand);
+        Messenger.send(2);
+        break;
+      case 3:
+        waiting = true;
+        Messenger.send(0);
+        Messenger.queue(18);
+        break;
+      case 4:
+        if (soundEnabled) {
+          restartSound(-2147483623);
+        }
+
+        waiting = false;
+        Messenger.send(0);
+        Messenger.queue(17);
+        break;
+    }
+
+    // The action is cleared even when it matched no case.
+    pendingAction = 0;
+  }
+
+  private final void paintLoading(Graphics g) {
+
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+    g.setColor(0);
+    g.drawString(loadingText, GameMIDlet.screenWidth >> 1, textY, 17);
+
+    g.setColor(0x0194EA);
+
+    // The bar fill is proportional to loadStep out of 100. Example: loadStep 50 with barWidth 180
+    // fills 90 pixels.
+    g.fillRect(barX, barY, barWidth * loadStep / 100, barHeight);
+
+    g.setColor(0);
+    g.drawRect(barX, barY, barWidth, barHeight);
+  }
+
+  private final void paintBoard(Graphics g, boolean v) {
+    int row = 9;
+    while (--row >= 0) {
+      int col = 12;
+      while (--col >= 0) {
+
+        // With v set, all 12 by 9 cells are redrawn. Otherwise only cells flagged dirty are
+        // redrawn.
+        if (!v) {
+          if (!dirtyCells[col][row]) {
+            continue;
+          }
+        }
+
+        board.board.cells[col][row].dirty = true;
+
+        int mx = cellPositions[col];
+        int my = cellPositions[row];
+
+        int sx = 12;
+        int sy = 0;
+
+        int dx = mx + 6 + 12;
+        int dy = 6 + 0 + my;
+
+        activeButton.drawTilesClipped(g,
+            sx,
+            sy,
+            dx,
+            dy,
+            mx,
+            0 + my);
+
+        board.board.dirty[col][row] = false;
+      }
+    }
+  }
+
+  public final void paint(Graphics g, boolean v) {
+
+    if (state2 == -1) {
+      paintLoading(g);
+      return;
+    }
+
+    int minY = -1;
+    int MinX = -1;
+    int L = -1;
+    int T = -1;
+
+    int staleClipX = g.getClipX();
+    int staleClipY = g.getClipY();
+    int staleClipW = g.getClipWidth();
+    int staleClipH = g.getClipHeight();
+
+    if(needsRedraw) {
+      v = true;
+      boardDirty = true;
+      panelDirty = true;
+      needsRedraw = false;
+    }
+
+    switch(state2) {
+      default:
+        break;
+      case 1:
+      case 2:
+      case 3:
+        int l1;
+        if (panel.savedRect[0][0] < panel.rect[0][0]) {
+          l1 = panel.savedRect[0][0];
+        } else {
+          l1 = panel.rect[0][0];
+        }
+
+        int t1;
+        if (panel.savedRect[0][1] < panel.rect[0][1]) {
+          t1 = panel.savedRect[0][1];
+        } else {
+          t1 = panel.rect[0][1];
+        }
+
+        int r1;
+        if (panel.savedRect[1][0] > panel.rect[1][0]) {
+          r1 = panel.savedRect[1][0];
+        } else {
+          r1 = panel.rect[1][0];
+        }
+
+        int b1;
+        if (panel.savedRect[1][1] > panel.rect[1][1]) {
+          b1 = panel.savedRect[1][1];
+        } else {
+          b1 = panel.rect[1][1];
+        }
+
+        // Clamps the union into the screen. minY holds the bottom edge and MinX the right edge,
+        // each kept within 0 and the screen size minus 1.
+        minY = Math.max(Math.min(b1, GameMIDlet.screenHeight - 1), 0);
+        MinX = Math.max(Math.min(r1, GameMIDlet.screenWidth - 1), 0);
+        L = Math.min(Math.max(l1, 0), GameMIDlet.screenWidth - 1);
+        T = Math.min(Math.max(t1, 0), GameMIDlet.screenHeight - 1);
+        break;
+    }
+
+    if(v || boardDirty || panelDirty) {
+      int w = cellPositions[12] + 12;
+      if(boardDirty) {
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(edgeImage, 12 + cellPositions[12], 0, 20);
+        g.setClip(staleClipX, staleClipY, staleClipW, staleClipH);
+      }
+
+      if(boardDirty || panelDirty) {
+        g.setColor(0xA0FE);
+        g.fillRect(12, 54, w - 12, GameMIDlet.screenHeight - 54);
+        if(board.board.scoreText != null) {
+          g.setColor(0xFFFFFF);
+          g.setFont(font);
+          g.drawString(board.board.scoreText, 58, 54, 17);
+        }
+
+        g.setColor(0xFFFFFF);
+        g.setFont(font);
+        g.drawString(label, 14, 54, 20);
+
+        if(board.board.gainText != null) {
+          g.setColor(0xFFFFFF);
+          g.setFont(font);
+          g.drawString(board.board.gainText, 44, 54, 17);
+        }
+      }
+
+      boardDirty = false;
+      panelDirty = false;
+
+    } else {
+
+      switch (state2) {
+        default:
+          break;
+        case 1:
+        case 2:
+        case 3:
+          // A union with zero width or height has nothing to repaint.
+          if (L == MinX || T == minY) {
+            break;
+          }
+
+          g.setClip(L, T, MinX, minY);
+          g.drawImage(backgroundImage, 0, 0, 20);
+          g.drawImage(edgeImage, 12 + cellPositions[12], 0, 20);
+          g.setClip(staleClipX, staleClipY, staleClipW, staleClipH);
+
+          g.setColor(0xA0FE);
+          g.fillRect(12, 54, MinX - 12, minY - 54);
+          g.setColor(0xFFFFFF);
+          g.setFont(font);
+          g.drawString(label, 14, 54, 20);
+          break;
+      }
+    }
+
+    // Dirty flags must be copied before paintBoard reads dirtyCells.
+    board.board.copyDirty(dirtyCells);
+    paintBoard(g, v);
+
+    board.paint(g, v);
+
+    switch (state2) {
+      default:
+        break;
+      case 1:
+      case 2:
+      case 3:
+        panel.paint(g);
+        break;
+    }
+    if (state2 == 4) {
+
+      switch (board.difficulty) {
+        case 0:
+          panel.showMessage(ResourceManager.getString(58));
+          break;
+        case 1:
+          panel.showMessage(ResourceManager.getString(60));
+          break;
+        case 2:
+          panel.showMessage(ResourceManager.getString(64));
+          break;
+      }
+
+      panel.setEffect(-1, false);
+      changeState(1);
+    }
+  }
+
+  public final void updateMotion(int count, int x) {
+
+    if(phase == -1) {
+      int action = updateState(count, x);
+
+      switch (state2) {
+        case 0:
+          if(action == 14) {
+            // While waiting is set, further action 14 presses are ignored until action 4 clears
+            // it.
+            if(!waiting) {
+              DisplayManager.addCommand(primaryCommand);
+              DisplayManager.addCommand(secondaryCommand);
+
+              if (soundEnabled) {
+                restartSound(-2147483623);
+              }
+
+              pendingAction = 3;
+            }
+
+            return;
+          }
+
+          int newX = board.cursor[0];
+          int newY = board.cursor[1];
+
+          switch (action) {
+            default:
+              break;
+            case 1:
+              newX--;
+              newY--;
+              break;
+            case 2:
+              newY--;
+              break;
+            case 3:
+              newX++;
+              newY--;
+              break;
+            case 4:
+              newX--;
+              break;
+            case 6:
+              newX++;
+              break;
+            case 7:
+              newX--;
+              newY++;
+              break;
+            case 8:
+              newY++;
+              break;
+            case 9:
+              newX++;
+              newY++;
+              break;
+          }
+
+          // Moving off an edge cell (columns 0 and 11, rows 0 and 8) forces the board border to
+          // repaint.
+          if (board.cursor[0] == 0 || board.cursor[0] == 11 || board.cursor[1] == 0 || board.cursor[1] == 8) {
+            boardDirty = true;
+          }
+
+          board.moveCursor(newX, newY);
+
+          switch (action) {
+            default:
+              break;
+            case 5:
+            case 12:
+
+              int score;
+              if ((score = board.board.calcScore(board.pending)) > 0) {
+                // Sound choice by score: above 8, then 5 to 8, then 1 to 4.
+                if (score > 8) {
+                  playSound(-2147483627);
+                } else if (score > 4) {
+                  playSound(-2147483628);
+                } else {
+                  playSound(-2147483629);
+                }
+
+                panelDirty = true;
+                delay = 3000;
+                board.state = 4;
+              } else {
+                delay = 1;
+              }
+              break;
+            case 10:
+            case 11:
+              board.board.undo();
+              delay = 1;
+              panelDirty = true;
+              break;
+          }
+          break;
+        case 3:
+          if(action == 2) {
+            Dialog.dismiss(-1);
+          } else if(action == 8) {
+            if (Dialog.isShowing()) {
+              timer = 0;
+            } else {
+              Dialog.dismiss(1);
+            }
+          } else if(action == 5 || action == 12) {
+            timer = 0;
+          }
+
+          needsRedraw = true;
+
+          if(action == 14 && !waiting) {
+            DisplayManager.addCommand(primaryCommand);
+            DisplayManager.addCommand(secondaryCommand);
+
+            if (soundEnabled) {
+              restartSound(-2147483623);
+            }
+
+            pendingAction = 3;
+          }
+          break;
+      }
+
+      return;
+    }
+
+    // Any key during the splash only asks to skip to the next phase.
+    skipRequested = true;
+  }
+
+  public final void commandAction(Command command) {
+
+    // Commands are fed through the key handler. The primary command arrives as key 5000 (action
+    // 14), and the secondary as key '5' (action 12).
+    if (command == primaryCommand) {
+      updateMotion(5000, 0);
+      return;
+    }
+
+    if (command == secondaryCommand) {
+      updateMotion(53, 0);
+    }
+  }
+
+  public final int[][] getChoices() {
+    return choices;
+  }
+
+  public final String formatValue(int value, int colSpan) {
+    String str = "";
+
+    if(value == 0) {
+      // For value 0, colSpan 0 appends one space, and colSpan 100 or more gives a negative count
+      // and no padding. The result is colSpan followed by any padding. Examples: (0,0) gives "0 ",
+      // (0,5) gives "5", and (3,7) gives "7".
+      int pad = 0 + (colSpan >= 100 ? -1 : 0) + (colSpan == 0 ? 1 : 0);
+      for(int i = 0; i < pad; i++) {
+        str = new StringBuffer().append(str).append(" ").toString();
+      }
+    }
+
+    return new StringBuffer().append(colSpan).append(str).toString();
+  }
+
+  /**
+   * Only the nine ids loaded in initialize, from -2147483631 to -2147483623, are played.
+   */
+  private final void playSound(int index) {
+    if (index >= -2147483631 && index < -2147483622) {
+      EventSounds.play(index, 1);
+    }
+  }
+
+  private final void restartSound(int j) {
+
+    // Only id -2147483623 is restarted, and only while sound is enabled.
+    if(soundEnabled && j == -2147483623) {
+      EventSounds.stopAll();
+      EventSounds.restart(j, -1);
+    }
+  }
+
+  /**
+   * Keypad digits map to the eight directions in their keypad layout, and 5 maps to the same
+   * action 12 as FIRE. Key codes are checked before the Canvas game actions, which apply only when
+   * no key code matched.
+   */
+  private static int updateState(int keyCode, int action) {
+    switch (keyCode) {
+      case 35: // #
+        return 11;
+      case 42: // *
+        return 10;
+      case 48: // 0
+        return 0;
+      case 49: // 1
+        return 1;
+      case 50: // 2
+        return 2;
+      case 51: // 3
+        return 3;
+      case 52: // 4
+        return 4;
+      case 53: // 5
+        return 12;
+      case 54: // 6
+        return 6;
+      case 55: // 7
+        return 7;
+      case 56: // 8
+        return 8;
+      case 57: // 9
+        return 9;
+      case 5000:
+        return 14;
+      case 5001:
+        return 13;
+    }
+
+    if (action == 8) return 12; // FIRE
+    if (action == 1) return 2;  // UP
+    if (action == 6) return 8;  // DOWN
+    if (action == 5) return 6;  // RIGHT
+    if (action == 2) return 4;  // LEFT
+
+    return -1;
+  }
+
+  private void changeState(int target) {
+    // Re-entering the current state does nothing, so a slide or the banner timer is never
+    // restarted by repeated calls.
+    if(state2 != target) {
+      state2 = target;
+      switch (state2) {
+        default:
+          break;
+        case 1:
+          panel.slideIn();
+          break;
+        case 2:
+          needsRedraw = true;
+          panel.slideOut();
+          break;
+        case 3:
+          if (panel.effectIndex == -1) {
+            playSound(-2147483630);
+          }
+
+          panel.showButton();
+          // The banner stays for 20000 ms unless a key, a command or resumeGame zeroes the timer,
+          // and then the next tick slides it out.
+          timer = 20000;
+          break;
+      }
+    }
+  }
+}

@@ -1,0 +1,16 @@
+/**
+ * Picks the concrete display, sound and scene types; the GameMIDlet constructor calls each once.
+ */
+public final class Factory {
+    public static CommandHost createDisplay() {
+        return new GameCanvas();
+    }
+
+    public static SoundManager createSound() {
+        return new SoundManager();
+    }
+
+    public static HighScores createScene() {
+        return new HighScores();
+    }
+}
