@@ -110,7 +110,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  protected final void resumeGame() {
+  protected final void startSession() {
     try {
       synchronized(this) {
         wait(1000L);
@@ -118,13 +118,13 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(InterruptedException e) {}
 
     if(Storage.getVolumeLevel() != 0 && Storage.getVolumeLevel() != 2) {
-      DisplayManager.addCommand(primaryCommand);
+      display.setSoftKey(primaryCommand, null);
     }
 
     timer = 0;
   }
 
-  protected final void pauseGame() {
+  protected final void onPause() {
     if(loaded) {
       // Pausing only queues action 3 once loading is done.
       pendingAction = 3;
@@ -137,7 +137,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(InterruptedException e) {}
   }
 
-  protected final void loadSettings() {
+  protected final void onStart() {
     try {
       DataInputStream in;
       // One int is read into slot 8, the slot start uses to pick the difficulty. Any exception is
@@ -150,7 +150,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(Exception e) {}
   }
 
-  protected final void saveSettings() {
+  protected final void onDestroy() {
     try {
       DataOutputStream out;
       if((out = Storage.openWriter(ResourceManager.getString(43))) != null) {
@@ -162,18 +162,18 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(Exception e) {}
   }
 
-  protected final void loadSplash() {
+  protected final void onEnterScene() {
     introImage = ResourceManager.loadImage(2);
     outroImage = ResourceManager.loadImage(-2147483645);
   }
 
-  protected final void releaseSplash() {
+  protected final void onExitScene() {
     introImage = null;
     outroImage = null;
     message = null;
   }
 
-  protected final boolean updateSplash(int currentTime) {
+  protected final boolean updateFrame(int currentTime) {
 
     boolean repeat = true;
 
@@ -206,7 +206,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     return repeat;
   }
 
-  protected final void paintSplash(Graphics g) {
+  protected final void renderScene(Graphics g) {
 
     if (!repaintRequested) {
       return;
@@ -255,7 +255,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void tick(int state, int val) {
+  public final void pointerPressed(int state, int val) {
 
     int milli = val;
     if (state2 == -1) {
@@ -322,9 +322,9 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           } else if (answered) {
             int remaining = board.board.countTiles();
 
-            ResultScreen.show(0, new int[]{board.board.score, remaining});
-            DisplayManager.addCommand(primaryCommand);
-            DisplayManager.addCommand(secondaryCommand);
+            gameScene.insertScore(0, new int[]{board.board.score, remaining});
+            display.setSoftKey(primaryCommand, null);
+            display.setSoftKey(secondaryCommand, null);
             pendingAction = 4;
           } else if (!board.board.hasMoves()) {
             int remaining = board.board.countTiles();
@@ -430,7 +430,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  protected final void applySoundSetting() {
+  protected final void updateScreen() {
     boolean previousSoundEnabled = soundEnabled;
 
     // A slot 3 value of 0 enables sound. Any other value disables it.
@@ -538,8 +538,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     board.moveCursor(6, 4);
     board.setState(1);
 
-    DisplayManager.addCommand(primaryCommand, null);
-    DisplayManager.addCommand(secondaryCommand, null);
+    display.setSoftKey(primaryCommand, null);
+    display.setSoftKey(secondaryCommand, null);
 
     // State 4 is consumed by the next paint, which shows the difficulty message and slides the
     // banner in.
@@ -568,7 +568,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     pendingAction = 0;
 
     emptyCommand = new Command("", 2, 1);
-    DisplayManager.addCommand(emptyCommand, emptyImage);
+    display.setSoftKey(emptyCommand, emptyImage);
 
     Storage.setSmallSlot(6, 0);
 
@@ -576,8 +576,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
     if(Storage.getIntSlot(7) == 1) {
       needsRedraw = true;
-      DisplayManager.addCommand(primaryCommand, null);
-      DisplayManager.addCommand(secondaryCommand, null);
+      display.setSoftKey(primaryCommand, null);
+      display.setSoftKey(secondaryCommand, null);
       return;
     }
     needsRedraw = true;
@@ -597,22 +597,22 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void processPendingAction() {
+  public final void tick() {
     int action = pendingAction;
     switch (action) {
       case 1:
-        DisplayManager.addCommand(emptyCommand);
-        Messenger.send(1);
+        display.setSoftKey(emptyCommand, null);
+        Storage.setVolumeLevel(1);
         break;
       case 2:
         EventSounds.stopAll();
-        DisplayManager.addCommand(emptyCommand);
-        Messenger.send(2);
+        display.setSoftKey(emptyCommand, null);
+        Storage.setVolumeLevel(2);
         break;
       case 3:
         waiting = true;
-        Messenger.send(0);
-        Messenger.queue(18);
+        Storage.setVolumeLevel(0);
+        menuScene.navigateTo(18);
         break;
       case 4:
         if (soundEnabled) {
@@ -620,8 +620,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         }
 
         waiting = false;
-        Messenger.send(0);
-        Messenger.queue(17);
+        Storage.setVolumeLevel(0);
+        menuScene.navigateTo(17);
         break;
     }
 
@@ -845,7 +845,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void updateMotion(int count, int x) {
+  public final void pointerReleased(int count, int x) {
 
     if(phase == -1) {
       int action = updateState(count, x);
@@ -856,8 +856,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             // While waiting is set, further action 14 presses are ignored until action 4 clears
             // it.
             if(!waiting) {
-              DisplayManager.addCommand(primaryCommand);
-              DisplayManager.addCommand(secondaryCommand);
+              display.setSoftKey(primaryCommand, null);
+              display.setSoftKey(secondaryCommand, null);
 
               if (soundEnabled) {
                 restartSound(-2147483623);
@@ -920,7 +920,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             case 12:
 
               int score;
-              if ((score = board.board.calcScore(board.pending)) > 0) {
+              if ((score = board.board.clearMarked(board.pending)) > 0) {
                 // Sound choice by score: above 8, then 5 to 8, then 1 to 4.
                 if (score > 8) {
                   playSound(-2147483627);
@@ -961,8 +961,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           needsRedraw = true;
 
           if(action == 14 && !waiting) {
-            DisplayManager.addCommand(primaryCommand);
-            DisplayManager.addCommand(secondaryCommand);
+            display.setSoftKey(primaryCommand, null);
+            display.setSoftKey(secondaryCommand, null);
 
             if (soundEnabled) {
               restartSound(-2147483623);
@@ -980,25 +980,25 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     skipRequested = true;
   }
 
-  public final void commandAction(Command command) {
+  public final void onCommand(Command command) {
 
     // Commands are fed through the key handler. The primary command arrives as key 5000 (action
     // 14), and the secondary as key '5' (action 12).
     if (command == primaryCommand) {
-      updateMotion(5000, 0);
+      pointerReleased(5000, 0);
       return;
     }
 
     if (command == secondaryCommand) {
-      updateMotion(53, 0);
+      pointerReleased(53, 0);
     }
   }
 
-  public final int[][] getChoices() {
+  public final int[][] getTileGrid() {
     return choices;
   }
 
-  public final String formatValue(int value, int colSpan) {
+  public final String getLabel(int value, int colSpan) {
     String str = "";
 
     if(value == 0) {

@@ -6,8 +6,8 @@ public final class Factory {
         return new GameCanvas();
     }
 
-    public static SoundManager createSound() {
-        return new SoundManager();
+    public static EventSounds createSound() {
+        return new EventSounds();
     }
 
     public static HighScores createScene() {

@@ -16,7 +16,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     private int frameTimeSum = -1;
     private GameScreen currentState;
     protected CommandHost display;
-    protected SoundManager sound;
+    protected EventSounds sound;
     protected MenuScene menuScene;
     protected HighScores gameScene;
     private boolean destroyed;
@@ -54,7 +54,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
             sound = Factory.createSound();
             // Sound stays off until the confirm choice of the start prompt turns it on.
-            sound.setSoundEnabled(false);
+            sound.setEnabled(false);
 
             menuScene = new MenuScene(display);
 
@@ -112,7 +112,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
      */
     protected final void pauseApp() {
         try {
-            sound.pauseSounds();
+            sound.stopAll();
             paused = true;
             gameThread = null;
             onPause();
@@ -197,13 +197,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 }
 
                 try {
-                    Thread.yield();
+                    Thread.sleep(40);
                 } catch (Exception ignored) {
                 }
             }
 
             if (destroyed) {
-                sound.pauseSounds();
+                sound.stopAll();
                 onDestroy();
                 releaseResources();
 
@@ -352,12 +352,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                             // cancel with sound off.
                             Storage.setIntSlot(3, 0);
                             if (sound != null) {
-                                sound.setSoundEnabled(true);
+                                sound.setEnabled(true);
                             }
                         } else if (pendingCommand == cancelCommand) {
                             Storage.setIntSlot(3, 1);
                             if (sound != null) {
-                                sound.setSoundEnabled(false);
+                                sound.setEnabled(false);
                             }
                         }
 

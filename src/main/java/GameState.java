@@ -112,7 +112,7 @@ public final class GameState {
                 // expiry.
                 for (int i = 9; --i >= 0;) {
                     for (x = 12; --x >= 0;) {
-                        if (this.board.cells[x][i].kind != 0 && this.board.floodFill(x, i, 8) > 0) {
+                        if (this.board.cells[x][i].speed != 0 && this.board.floodFill(x, i, 8) > 0) {
                             this.dropTimer = 2000;
                             x = -1;
                             i = -1;
@@ -131,8 +131,8 @@ public final class GameState {
 
                 for (int i = 9; --i >= 0;) {
                     for (x = 12; --x >= 0;) {
-                        if (this.board.cells[x][i].type == 8) {
-                            this.board.cells[x][i].clear();
+                        if (this.board.cells[x][i].state == 8) {
+                            this.board.cells[x][i].reset();
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public final class GameState {
             if (this.flagRaised) {
                 for (y = 9; --y >= 0;) {
                     for (int j = 12; --j >= 0;) {
-                        if (this.board.cells[j][y].type == 6) {
+                        if (this.board.cells[j][y].state == 6) {
                             // Marks the type-6 cell and every smaller column index in that row,
                             // then moves on to the next row.
                             for (; j >= 0; j--) {
@@ -326,7 +326,7 @@ public final class GameState {
             if (--i < 0) {
                 return true;
             }
-            if (this.board.cells[i][this.column].kind == 0) {
+            if (this.board.cells[i][this.column].speed == 0) {
                 continue;
             }
             return false;

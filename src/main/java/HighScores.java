@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * receives the entry pushed out by an insert.
  */
 public final class HighScores
-    implements Screen
+    implements GameScreen
 {
 
     private GameMIDlet midlet;
@@ -153,7 +153,7 @@ public final class HighScores
         // Commands from the previous dialog are removed before new ones are added.
         if(commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                commandHost.removeCommand( commands[i] );
+                commandHost.removeSoftKey( commands[i] );
             }
             commands = null;
         }
@@ -186,7 +186,7 @@ public final class HighScores
         else if (nextState == 6) {
             // The name is put in string slot 0, and resumeState reads the entry back from that
             // slot.
-            Dialog.show(null, 113, 0, 0, 0, -1, -1, null);
+            Dialog.open(null, 113, 0, 0, 0, -1, -1, null);
             /*
              * stores the player name in string slot 0.
              */
@@ -200,7 +200,7 @@ public final class HighScores
         else if (nextState == 2) {
             pendingState = -2;
 
-            Dialog.show(null, levels[currentLevel][0], 0, 0, 0, -1, -1, "");
+            Dialog.open(null, levels[currentLevel][0], 0, 0, 0, -1, -1, "");
             Dialog.setText(buildScoreText());
 
             new Command(ResourceManager.getString(110), 4, 1);
@@ -212,7 +212,7 @@ public final class HighScores
         }
         else if (nextState == 4) {
             pendingState = -2;
-            Dialog.show(null, levels[currentLevel][0], 0, 0, 0, -1, -1, "");
+            Dialog.open(null, levels[currentLevel][0], 0, 0, 0, -1, -1, "");
             Dialog.setText(buildScoreText());
 
             new Command(ResourceManager.getString(110), 2, 1);
@@ -397,7 +397,7 @@ public final class HighScores
     /**
      * Performs pending navigation, if set, then clears the flag.
      */
-    public final void flushNavigation() {
+    public final void tick() {
         if (pendingNavigation != 0) {
             navigator.navigateTo(pendingNavigation);
             pendingNavigation = 0;
@@ -407,7 +407,7 @@ public final class HighScores
     /**
      * Switches to the level list when storage slot 9 is set, and clears the slot.
      */
-    public final void checkResumeFlag() {
+    public final void start() {
         // A 1 in slot 9 opens the level list on the next tap, and the slot is cleared so this
         // happens only once.
         if (Storage.getIntSlot(9) == 1) {
@@ -422,7 +422,7 @@ public final class HighScores
      * Applies a pending state change, then either handles a confirmed selection or
      * passes the event on to the navigator.
      */
-    public final void handleTap(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         // Dialog changes queued by other handlers are built here, on the next tap.
         if (nextState != 0) {
             showMenu();
@@ -451,7 +451,7 @@ public final class HighScores
      * Handles key presses. Key 53 or game action 8 confirms the level list; other
      * keys, and all keys on the name entry, go to the navigator.
      */
-    public final void keyPressed(int keyCode, int action) {
+    public final void pointerReleased(int keyCode, int action) {
         // Key code 53 is the 5 key and game action 8 is FIRE in MIDP. Both confirm the level list,
         // while name entry receives them as ordinary keys.
         if(keyCode == 53 || action == 8){
@@ -469,7 +469,7 @@ public final class HighScores
 
     }
 
-    public final void commandAction(Command command) {
+    public final void onCommand(Command command) {
         // In MIDP, command type 4 is OK, 2 is BACK and 3 is CANCEL. OK always confirms through
         // resumeState.
         switch(command.getCommandType())

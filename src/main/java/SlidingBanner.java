@@ -126,8 +126,8 @@ public final class SlidingBanner {
             x = this.maxWidth - 80 >> 1;
             this.button.drawTiles(g, x, y, 80, 40);
             g.setClip(x, y, 80, 40);
-            MessageBox.setPage(0);
-            MessageBox.paint(g);
+            Dialog.setMode(0);
+            Dialog.paint(g);
         }
 
     }
@@ -186,8 +186,8 @@ public final class SlidingBanner {
 		// pixels above the button top.
 		int boxX = GameMIDlet.screenWidth - boxWidth >> 1;
 		int boxY = this.rect[0][1] - 40 - 2;
-		MessageBox.open(boxX, boxY, boxWidth, boxHeight, 0, 4, null);
-		MessageBox.setText(this.message);
+		Dialog.open(boxX, boxY, boxWidth, boxHeight, 0, 4, null);
+		Dialog.setText(this.message);
 	}
 
     /**
@@ -290,6 +290,6 @@ public final class SlidingBanner {
         // Copied once when the class is initialised, so DCDuckMain's screenWidth and bannerCenterX
         // must be set before SlidingBanner is first used.
         screenWidth = DCDuckMain.screenWidth;
-        centerX = DCDuckMain.bannerCenterX;
+        centerX = DCDuckMain.centerX;
     }
 }
