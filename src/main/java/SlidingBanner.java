@@ -287,7 +287,7 @@ public final class SlidingBanner {
     }
 
     static {
-        // Copied once when the class is initialised, so DCDuckMain's screenWidth and bannerCenterX
+        // Copied once when the class is initialised, so DCDuckMain's screenWidth and centerX
         // must be set before SlidingBanner is first used.
         screenWidth = DCDuckMain.screenWidth;
         centerX = DCDuckMain.centerX;

@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+    private DCDuckMain game;
+
+    @After
+    public void stop() {
+        game.destroyApp(true);
+    }
+
+    @Test
+    public void startAsksAboutSoundThenShowsTwoSkippableSplashesThenTheMenu() throws Exception {
+        game = Emulator.start();
+        assertTrue(Dialog.enabled);
+        assertEquals(GameMIDlet.screenWidth, Dialog.width);
+        assertEquals(GameMIDlet.screenHeight, Dialog.height);
+
+        Emulator.press(game, -6);
+        Emulator.await(() -> game.state == 3);
+        assertEquals(0, Storage.getIntSlot(3));
+        assertFalse(Dialog.enabled);
+
+        // Each splash lasts two seconds; a key skips one.
+        Thread.sleep(100);
+        long begin = System.currentTimeMillis();
+        Emulator.press(game, 53);
+        Thread.sleep(200);
+        assertEquals(3, game.state);
+        Emulator.press(game, 53);
+        Emulator.await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
+        assertTrue(System.currentTimeMillis() - begin < 2000);
+        assertEquals(ResourceManager.getString(19), Dialog.title);
+    }
+
+    @Test
+    public void answeringNoKeepsSoundOff() throws Exception {
+        game = Emulator.menu(-7);
+        assertEquals(1, Storage.getIntSlot(3));
+    }
+
+    @Test
+    public void pauseStopsTheLoopAndResumeReturnsThroughTheGameMenu() throws Exception {
+        game = Emulator.menu(-6);
+        Emulator.press(game, Canvas.KEY_NUM5);
+        Emulator.await(() -> game.loaded && game.state2 == 3);
+        Emulator.press(game, Canvas.KEY_NUM5);
+        Emulator.await(() -> game.state2 == 0);
+
+        game.pauseApp();
+        Thread.sleep(300);
+        // The loop has ended, so the queued trip to the game menu waits.
+        assertEquals(1, Storage.getVolumeLevel());
+
+        game.resumeApp();
+        Emulator.await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
+        assertTrue(game.waiting);
+        Emulator.press(game, Canvas.KEY_NUM5);
+        Emulator.await(() -> Storage.getVolumeLevel() == 1);
+        assertEquals(1, Storage.getIntSlot(7));
+
+        // The right soft key is Menu again.
+        Emulator.await(() -> !game.waiting);
+        Emulator.press(game, -7);
+        Emulator.await(() -> Storage.getVolumeLevel() == 0 && game.waiting);
+    }
+}
