@@ -45,16 +45,18 @@ final class Emulator {
         DCDuckMain game = start();
         press(game, answerKey);
         await(() -> game.state == 3);
-        Thread.sleep(100);
         press(game, 53);
-        Thread.sleep(100);
         press(game, 53);
         await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
         return game;
     }
 
-    /** Presses a key on the game's canvas, as the emulator's keypad does. */
-    static void press(GameMIDlet game, int key) {
+    /**
+     * Presses a key on the game's canvas, as the emulator's keypad does, a tenth of a second after
+     * the last step, as a player would, so that it lands in a finished pass of the loop.
+     */
+    static void press(GameMIDlet game, int key) throws InterruptedException {
+        Thread.sleep(100);
         ((GameCanvas) game.display).keyPressed(key);
     }
 
@@ -66,7 +68,8 @@ final class Emulator {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out at volume level " + Storage.getVolumeLevel() + ", dialog "
+                        + Dialog.enabled + " " + Dialog.title + ": " + Dialog.text);
             }
             Thread.sleep(10);
         }

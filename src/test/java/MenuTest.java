@@ -16,10 +16,8 @@ public class MenuTest {
         game.destroyApp(true);
     }
 
-    /** Presses keys a tenth of a second apart, as a player would, so each lands in a finished pass. */
     private void keys(int... codes) throws InterruptedException {
         for (int code : codes) {
-            Thread.sleep(100);
             Emulator.press(game, code);
         }
     }
@@ -113,9 +111,9 @@ public class MenuTest {
     public void highScoresShowTheTableAndBackReturnsToTheMenuThePlayerCameFrom() throws Exception {
         game = Emulator.menu(-6);
         keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 2 && ResourceManager.getString(2).equals(Dialog.title));
+        Emulator.await(() -> Storage.getVolumeLevel() == 2 && Dialog.text != null && Dialog.text.contains("\\n3."));
+        assertEquals(ResourceManager.getString(2), Dialog.title);
         assertTrue(Dialog.text.contains(ResourceManager.getString(3) + "  " + ResourceManager.getString(5)));
-        assertTrue(Dialog.text.contains("\\n3."));
         assertEquals(0, Storage.getIntSlot(9));
 
         keys(-7);

@@ -26,10 +26,9 @@ public class StartTest {
         assertFalse(Dialog.enabled);
 
         // Each splash lasts two seconds; a key skips one.
-        Thread.sleep(100);
         long begin = System.currentTimeMillis();
         Emulator.press(game, 53);
-        Thread.sleep(200);
+        Thread.sleep(100);
         assertEquals(3, game.state);
         Emulator.press(game, 53);
         Emulator.await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
