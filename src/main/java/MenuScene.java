@@ -66,18 +66,18 @@ public final class MenuScene implements GameScreen {
             gameWaiting = true;
         }
         Storage.setVolumeLevel(0);
-        openPage(gameWaiting ? 18 : 0, 0);
+        openMenu();
     }
 
     public final void tick() {
         if (page == -1) {
-            openPage(gameWaiting ? 18 : 0, 0);
+            openMenu();
         }
 
         int choice = pendingChoice;
         pendingChoice = 0;
         if (choice == 2) {
-            openPage(gameWaiting ? 18 : 0, 0);
+            openMenu();
         } else if (choice == 1) {
             choose(items[selection]);
         }
@@ -108,9 +108,16 @@ public final class MenuScene implements GameScreen {
                 break;
             default:
                 Storage.setIntSlot(8, item - 88);
-                openPage(gameWaiting ? 18 : 0, 0);
+                openMenu();
                 break;
         }
+    }
+
+    /**
+     * The menu the player came from: the game menu while a game waits, else the main menu.
+     */
+    private void openMenu() {
+        openPage(gameWaiting ? 18 : 0, 0);
     }
 
     private void openPage(int target, int selected) {
