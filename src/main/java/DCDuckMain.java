@@ -154,7 +154,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     try {
       DataOutputStream out;
       if((out = Storage.openWriter(ResourceManager.getString(43))) != null) {
-        // The same single int from slot 8 is written, matching loadSettings.
+        // The same single int from slot 8 is written, matching onStart.
         out.writeInt(Storage.getIntSlot(8));
         out.close();
         Storage.closeStreams();
@@ -1099,7 +1099,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           }
 
           panel.showButton();
-          // The banner stays for 20000 ms unless a key, a command or resumeGame zeroes the timer,
+          // The banner stays for 20000 ms unless a key, a command or startSession zeroes the timer,
           // and then the next tick slides it out.
           timer = 20000;
           break;

@@ -25,7 +25,7 @@ public final class Dialog {
      * 0 draws a frame around the box, any other value leaves it plain.
      */
     private static int mode;
-    private static int margin;
+    static int margin;
     private static String[] lines = new String[0];
     private static String[] items;
     private static int selected;

@@ -18,7 +18,7 @@ public final class HighScores
     private MenuScene navigator;
 
     /**
-     * 0 means nothing pending; any other value is applied by showMenu on the next handleTap.
+     * 0 means nothing pending; any other value is applied by showMenu on the next pointerPressed.
      */
     private int nextState;
 
@@ -232,14 +232,14 @@ public final class HighScores
                 pendingState = -2;
             }
         }
-        // Negative states become navigation, and flushNavigation carries it out.
+        // Negative states become navigation, and tick carries it out.
         if (nextState == -2) {
             pendingNavigation = 2;
         }
         if (nextState == -1) {
             pendingNavigation = 1;
         }
-        // Records which dialog is showing, for resumeState, keyPressed and commandAction.
+        // Records which dialog is showing, for resumeState, pointerReleased and onCommand.
         prevState = nextState;
     }
 
@@ -429,7 +429,7 @@ public final class HighScores
             nextState = 0;
         }
 
-        // A confirmation from keyPressed or commandAction is applied on this tap instead of being
+        // A confirmation from pointerReleased or onCommand is applied on this tap instead of being
         // passed to the navigator.
         if(backPressed){
             resumeState();

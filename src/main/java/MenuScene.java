@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The menu screen (volume level 0): the main menu, the game menu that a waiting game returns to
@@ -20,6 +21,11 @@ public final class MenuScene implements GameScreen {
     private int[] items;
     private int selection;
     private boolean gameWaiting;
+    /**
+     * The open box that the game menu covers (title, text, image, content, then x, y, width,
+     * height and margin), put back on Continue; null when no box was open.
+     */
+    private Object[] coveredBox;
     /**
      * The setCommands mode while another screen shows its Dialog, -1 while a page is shown.
      */
@@ -64,6 +70,8 @@ public final class MenuScene implements GameScreen {
         }
         if (target == 18) {
             gameWaiting = true;
+            coveredBox = Dialog.enabled ? new Object[] {Dialog.title, Dialog.text, Dialog.image, Dialog.content,
+                    new int[] {Dialog.x, Dialog.y, Dialog.width, Dialog.height, Dialog.margin}} : null;
         }
         Storage.setVolumeLevel(0);
         openMenu();
@@ -91,6 +99,11 @@ public final class MenuScene implements GameScreen {
                 Storage.setIntSlot(7, item == 20 ? 1 : 0);
                 gameWaiting = false;
                 leave(1);
+                if (item == 20 && coveredBox != null) {
+                    int[] box = (int[]) coveredBox[4];
+                    Dialog.open(box[0], box[1], box[2], box[3], 0, box[4], (String) coveredBox[3]);
+                    Dialog.open((String) coveredBox[0], (String) coveredBox[1], box[0], box[1], box[2], box[3], (Image) coveredBox[2]);
+                }
                 break;
             case 22:
                 openPage(22, Storage.getIntSlot(8));

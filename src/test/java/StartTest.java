@@ -43,12 +43,11 @@ public class StartTest {
     }
 
     @Test
-    public void pauseStopsTheLoopAndResumeReturnsThroughTheGameMenu() throws Exception {
+    public void pauseStopsTheLoopAndResumeReturnsThroughTheGameMenuToTheBanner() throws Exception {
         game = Emulator.menu(-6);
         Emulator.press(game, Canvas.KEY_NUM5);
         Emulator.await(() -> game.loaded && game.state2 == 3);
-        Emulator.press(game, Canvas.KEY_NUM5);
-        Emulator.await(() -> game.state2 == 0);
+        String banner = Dialog.text;
 
         game.pauseApp();
         Thread.sleep(300);
@@ -59,11 +58,12 @@ public class StartTest {
         Emulator.await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
         assertTrue(game.waiting);
         Emulator.press(game, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 1);
+        Emulator.await(() -> Storage.getVolumeLevel() == 1 && !game.waiting);
         assertEquals(1, Storage.getIntSlot(7));
+        assertTrue(Dialog.enabled);
+        assertEquals(banner, Dialog.text);
 
         // The right soft key is Menu again.
-        Emulator.await(() -> !game.waiting);
         Emulator.press(game, -7);
         Emulator.await(() -> Storage.getVolumeLevel() == 0 && game.waiting);
     }
