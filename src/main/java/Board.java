@@ -866,14 +866,15 @@ public final class Board {
 
     /**
      * True if two adjacent non-empty cells share a kind. Each cell is compared with its left and
-     * upper neighbour, then column 0 is checked vertically on its own.
+     * upper neighbour (in row 0 with its left one only), then column 0 is checked vertically on its
+     * own.
      */
     public final boolean hasMoves() {
         int row = 9;
 
         while(true) {
             --row;
-            if (row <= 0) {
+            if (row < 0) {
                 row = 9;
 
                 while(true) {
@@ -903,7 +904,7 @@ public final class Board {
                 Tweener above;
                 if ((cell = this.cells[col][row]).speed != 0) {
                     left = this.cells[col - 1][row];
-                    above = this.cells[col][row - 1];
+                    above = row > 0 ? this.cells[col][row - 1] : left;
                     if (cell.speed == left.speed || cell.speed == above.speed) {
                         return true;
                     }

@@ -797,13 +797,13 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             break;
           }
 
-          g.setClip(L, T, MinX, minY);
+          g.setClip(L, T, MinX - L + 1, minY - T + 1);
           g.drawImage(backgroundImage, 0, 0, 20);
           g.drawImage(edgeImage, 12 + cellPositions[12], 0, 20);
           g.setClip(staleClipX, staleClipY, staleClipW, staleClipH);
 
           g.setColor(0xA0FE);
-          g.fillRect(12, 54, MinX - 12, minY - 54);
+          g.fillRect(12, 54, Math.min(MinX, 12 + cellPositions[12]) - 12, minY - 54);
           g.setColor(0xFFFFFF);
           g.setFont(font);
           g.drawString(label, 14, 54, 20);

@@ -108,7 +108,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     /**
      * Setting paused ends the run loop after its current pass. Dropping the reference lets
-     * resumeApp start a fresh thread; the old one is not joined.
+     * resumeApp start a fresh thread; the old one is not joined, and ends after its pass even when
+     * a resume has cleared paused by then.
      */
     protected final void pauseApp() {
         try {
@@ -147,15 +148,22 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     /**
      * destroyRequested stops run from calling notifyDestroyed for a shutdown the platform began.
-     * join waits for run's cleanup; while paused there is no thread to wait for.
+     * join waits for run's cleanup; interrupt first ends the loop's wait in serviceRepaints, whose
+     * paint this thread may be the one to deliver. While paused there is no thread to wait for,
+     * so a started game that has not cleaned up yet does it here.
      */
     protected final void destroyApp(boolean unconditional) {
         try {
             destroyRequested = true;
             destroyed = true;
             if (gameThread != null) {
+                gameThread.interrupt();
                 gameThread.join();
                 gameThread = null;
+            } else if (started && !resourcesReleased) {
+                sound.stopAll();
+                onDestroy();
+                releaseResources();
             }
         } catch (Throwable ignored) {
         }
@@ -163,9 +171,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     public final void run() {
         try {
-            while (!destroyed && !paused) {
+            while (!destroyed && !paused && gameThread == Thread.currentThread()) {
                 int delta = smoothDelta();
-                currentState = pickState();
+                GameScreen picked = pickState();
+                // A screen chosen outside tick, as the menu at the end of the intro, starts too.
+                if (picked != currentState && picked != null) {
+                    picked.start();
+                }
+                currentState = picked;
 
                 if (currentState != null) {
                     currentState.tick();

@@ -136,10 +136,10 @@ public final class HighScores
             newScore[i] = values[i];
         }
         this.currentLevel = level;
-        // Only the first value decides the ranking, and it must beat third place to be inserted.
+        // Only the first value decides the ranking, and it must beat third place to be inserted,
+        // under the name that the name entry (state 6) then asks for.
         if (newScore[0] > scores[level][2][0]) {
-                insertEntry(newScore, "Ducky");
-                nextState = 4;
+                nextState = 6;
         } else {
             nextState = 4;
         }

@@ -12,6 +12,7 @@ public final class MenuScene implements GameScreen {
     private static final int[] MAIN_MENU = {21, 22, 23, 25, 26};
     private static final int[] GAME_MENU = {20, 21, 22, 23, 25, 26};
     private static final int[] DIFFICULTIES = {88, 89, 90};
+    private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
     private static CommandHost root;
     /**
@@ -47,7 +48,8 @@ public final class MenuScene implements GameScreen {
     }
 
     /**
-     * Mode 0 is a list of count items, 1 a text, 3 a name entry.
+     * Mode 0 is a list of count items, 1 a text, 3 a name entry, which edits and shows the name in
+     * string slot 0.
      */
     public final void setCommands(int mode, int count, Command[] commands) {
         keyMode = mode;
@@ -55,6 +57,9 @@ public final class MenuScene implements GameScreen {
         Storage.highScore = 0;
         for (int i = 0; i < commands.length; i++) {
             root.setSoftKey(commands[i], null);
+        }
+        if (mode == 3) {
+            Dialog.setText(Storage.getStringSlot(0));
         }
     }
 
@@ -180,6 +185,20 @@ public final class MenuScene implements GameScreen {
             Dialog.dismiss(step);
         } else if (keyMode == 1) {
             Dialog.dismiss(step);
+        } else if (keyMode == 3) {
+            // Up and down change the last letter, right (6) adds one and left (4) takes it away.
+            String name = Storage.getStringSlot(0);
+            int last = name.length() - 1;
+            if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
+                name += LETTERS.charAt(0);
+            } else if ((key == Canvas.KEY_NUM4 || action == Canvas.LEFT) && last > 0) {
+                name = name.substring(0, last);
+            } else if (step != 0 && last >= 0) {
+                int letter = LETTERS.indexOf(Character.toUpperCase(name.charAt(last)));
+                name = name.substring(0, last) + LETTERS.charAt((letter + LETTERS.length() + step) % LETTERS.length());
+            }
+            Storage.setStringSlot(0, name);
+            Dialog.setText(name);
         } else if (keyMode == -1) {
             if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                 pendingChoice = 1;

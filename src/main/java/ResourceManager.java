@@ -100,7 +100,7 @@ public final class ResourceManager {
                     dataStream = openResource(resourceIndex);
                 }
                 buffer = new byte[resourceSize(resourceIndex)];
-                dataStream.read(buffer);
+                dataStream.readFully(buffer);
                 // Split reads leave the stream at offset plus length for the next forward read.
                 // Standalone streams are closed, and the position becomes unknown.
                 if ((resourceIndex & 0x80000000) == 0) {

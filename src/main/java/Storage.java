@@ -75,8 +75,11 @@ public final class Storage {
     public static DataInputStream openReader(String name) {
         try {
         	RecordStore store=RecordStore.openRecordStore(name,false);
-            recordReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            try {
+                recordReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            } finally {
+                store.closeRecordStore();
+            }
             
         } catch (Exception e) {
             recordReader = null;
@@ -128,16 +131,18 @@ public final class Storage {
             // The buffer is cleared before the store write, so a failed write is not retried on
             // the next close.
             recordBuffer = null;
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore(recordName, true);
             // Replaces record 1 if the store has any records, otherwise adds the data as the
             // store's first record.
-            if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
             
         } catch (Exception e) {
           

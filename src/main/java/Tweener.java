@@ -87,9 +87,9 @@ public final class Tweener {
                 if (cycleCount > 1) {
                     progress += delta;
                     // Loops frames 1..cycleCount. With cycleCount 3 the span is 375, and progress
-                    // 400 wraps to 25, giving frame 1.
+                    // 400 wraps to 25 and 375 to 0, giving frame 1.
                     int span = cycleCount * 125;
-                    if (progress > span) {
+                    if (progress >= span) {
                         progress %= span;
                     }
                     frame = 1 + progress / 125;

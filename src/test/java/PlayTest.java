@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,10 @@ public class PlayTest {
         assertEquals(3, board.cells[6][4].state);
         assertEquals(3, board.cells[8][4].state);
         assertEquals(0, board.cells[7][3].state);
+        // The highlight loops frames 1 and 2 over 250 ms: a frame that ends the loop exactly shows 1.
+        board.cells[6][4].progress = 210;
+        Emulator.frame(game);
+        assertEquals(1, board.cells[6][4].frame);
 
         Emulator.point(game, 3, 2);
         assertEquals(0, board.cells[3][2].state);
@@ -161,6 +169,23 @@ public class PlayTest {
                "..........11",
                "..........22",
                "..........11");
+        Emulator.point(game, 10, 5);
+        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        for (int i = 0; i < 100 && game.state2 != 1; i++) {
+            Emulator.frame(game);
+        }
+        for (int i = 0; i < 5; i++) {
+            Emulator.frame(game);
+        }
+        // While the banner slides in, a paint puts the background back only where it moves (above
+        // y 70), and the score strip's colour only left of x 84.
+        Image image = Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        game.paint(image.getGraphics(), false);
+        int[] pixels = new int[2];
+        image.getRGB(pixels, 0, 1, 170, 90, 1, 1);
+        image.getRGB(pixels, 1, 1, 100, 60, 1, 1);
+        assertArrayEquals(new int[] {-1, -1}, pixels);
+
         removeUntilTheBanner(10, 5);
         assertTrue(board.bonusMode);
         assertTrue(Dialog.text.endsWith(ResourceManager.formatString(66, new String[] {ResourceManager.getString(89)})));
@@ -173,7 +198,7 @@ public class PlayTest {
     }
 
     @Test
-    public void aRoundWithNoGroupLeftEndsWithASummaryAndAHighScore() {
+    public void aRoundWithNoGroupLeftEndsWithASummaryAndAHighScoreUnderTheNameEntered() throws Exception {
         layout("...........1",
                "...........2",
                "...........1",
@@ -189,6 +214,22 @@ public class PlayTest {
         assertEquals(2, Storage.getVolumeLevel());
         game.gameScene.start();
         game.gameScene.pointerPressed(40, 0);
+
+        // The name entry comes first: 4 takes the last letter away, 6 adds an A, 8 makes it a B.
+        assertEquals(ResourceManager.getString(113), Dialog.title);
+        assertEquals("Ducky", Dialog.text);
+        game.gameScene.pointerReleased(Canvas.KEY_NUM4, 0);
+        game.gameScene.pointerReleased(Canvas.KEY_NUM6, 0);
+        game.gameScene.pointerReleased(Canvas.KEY_NUM8, 0);
+        assertEquals("DuckB", Dialog.text);
+        game.gameScene.onCommand(new Command(ResourceManager.getString(10), Command.OK, 1));
+        game.gameScene.pointerPressed(40, 0);
+        game.gameScene.pointerPressed(40, 0);
+        DataInputStream record = Storage.openReader("HoF");
+        assertEquals("DuckB", record.readUTF());
+        assertEquals("DuckB", record.readUTF());
+        assertEquals(27, record.readInt());
+        Storage.closeStreams();
         assertTrue(Dialog.text.startsWith(ResourceManager.formatString(106, new String[] {"1"})));
         assertTrue(Dialog.text.contains("1.  27  5"));
     }

@@ -113,6 +113,11 @@ public class RulesTest {
         board.cells[0][8].speed = 3;
         board.cells[0][7].speed = 3;
         assertTrue(board.hasMoves());
+        board.cells[0][7].speed = 0;
+        // A pair side by side in the top row.
+        board.cells[4][0].speed = 3;
+        board.cells[5][0].speed = 3;
+        assertTrue(board.hasMoves());
     }
 
     @Test

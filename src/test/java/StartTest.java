@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +71,53 @@ public class StartTest {
         // The right soft key is Menu again.
         Emulator.press(game, -7);
         Emulator.await(() -> Storage.getVolumeLevel() == 0 && game.waiting);
+
+        // A pause and a resume while the loop waits for a paint leave one loop running.
+        duringAPaint(() -> {
+            game.pauseApp();
+            game.resumeApp();
+        });
+        Thread.sleep(300);
+        assertEquals(1, loops(false).size());
+    }
+
+    @Test
+    public void thePlatformEndsTheGameWhileItsLoopWaitsForAPaint() throws Exception {
+        game = Emulator.menu(-6);
+        List<Thread> loop = loops(false);
+        try {
+            duringAPaint(() -> game.destroyApp(true));
+        } finally {
+            // Lets a loop that is still waiting go, so that a failure ends the test.
+            loop.forEach(Thread::interrupt);
+        }
+        assertTrue(loops(false).isEmpty());
+    }
+
+    /** Runs the action on the event thread, as the platform calls the MIDlet, once the loop waits there for a paint. */
+    private void duringAPaint(Runnable action) throws Exception {
+        boolean[] done = new boolean[1];
+        Display.getDisplay(game).callSerially(() -> {
+            try {
+                Emulator.await(() -> !loops(true).isEmpty());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            action.run();
+            done[0] = true;
+        });
+        Emulator.await(() -> done[0]);
+    }
+
+    /** The threads in the game loop; with painting set, those of them that wait for a paint. */
+    private static List<Thread> loops(boolean painting) {
+        List<Thread> loops = new ArrayList<Thread>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            String frames = Arrays.toString(stack);
+            if (frames.contains("GameMIDlet.run(") && (!painting || frames.contains("serviceRepaints"))) {
+                loops.add(thread);
+            }
+        });
+        return loops;
     }
 }
