@@ -117,7 +117,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       }
     } catch(InterruptedException e) {}
 
-    if(Storage.getVolumeLevel() != 0 && Storage.getVolumeLevel() != 2) {
+    if(Storage.getScreen() != 0 && Storage.getScreen() != 2) {
       display.setSoftKey(primaryCommand, null);
     }
 
@@ -602,16 +602,16 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     switch (action) {
       case 1:
         display.setSoftKey(emptyCommand, null);
-        Storage.setVolumeLevel(1);
+        Storage.setScreen(1);
         break;
       case 2:
         EventSounds.stopAll();
         display.setSoftKey(emptyCommand, null);
-        Storage.setVolumeLevel(2);
+        Storage.setScreen(2);
         break;
       case 3:
         waiting = true;
-        Storage.setVolumeLevel(0);
+        Storage.setScreen(0);
         menuScene.navigateTo(18);
         break;
       case 4:
@@ -620,7 +620,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         }
 
         waiting = false;
-        Storage.setVolumeLevel(0);
+        Storage.setScreen(0);
         menuScene.navigateTo(17);
         break;
     }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base MIDlet that owns the game thread. While menuActive is set, the loop runs its own
- * prompt-and-scene sequence through state. After that, Storage.getVolumeLevel() selects which
+ * prompt-and-scene sequence through state. After that, Storage.getScreen() selects which
  * GameScreen ticks and paints.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen {
@@ -220,7 +220,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 onDestroy();
                 releaseResources();
 
-                // Only a game that ended itself (volume level 4) asks the platform to destroy the
+                // Only a game that ended itself (screen 4) asks the platform to destroy the
                 // MIDlet.
                 if (!destroyRequested) {
                     notifyDestroyed();
@@ -400,12 +400,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 boolean keepGoing = updateFrame(elapsedTime);
                 if (!keepGoing) {
                     exitScene();
-                    // With menuActive cleared and volume level 0, menuScene runs from the next
+                    // With menuActive cleared and screen 0, menuScene runs from the next
                     // pass on.
                     state = -1;
                     menuActive = false;
                     result = false;
-                    Storage.setVolumeLevel(0);
+                    Storage.setScreen(0);
                 }
                 break;
         }
@@ -460,7 +460,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     }
 
     /**
-     * Volume level 0 gives menuScene, 1 this, 2 gameScene and 4 quits; anything else keeps the
+     * Screen 0 gives menuScene, 1 this, 2 gameScene and 4 quits; anything else keeps the
      * current screen. The result is always null while menuActive is set.
      */
     private GameScreen pickState() {
@@ -468,7 +468,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             return null;
         }
 
-        switch (Storage.getVolumeLevel()) {
+        switch (Storage.getScreen()) {
             case 0:
                 return menuScene;
             case 1:

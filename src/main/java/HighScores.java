@@ -245,7 +245,7 @@ public final class HighScores
 
     private void resumeState() {
         // On return from the level list, this value is taken as the chosen level.
-        int val = Storage.highScore;
+        int val = Storage.selectedItem;
         switch (prevState) {
             case 2 :
             case 4 :

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The menu screen (volume level 0): the main menu, the game menu that a waiting game returns to
+ * The menu screen (screen 0): the main menu, the game menu that a waiting game returns to
  * and the difficulty list, each a Dialog list. While HighScores shows its own Dialog, this is its
  * navigator: it puts that screen's commands on the soft keys and moves its list or text.
  */
@@ -54,7 +54,7 @@ public final class MenuScene implements GameScreen {
     public final void setCommands(int mode, int count, Command[] commands) {
         keyMode = mode;
         listCount = count;
-        Storage.highScore = 0;
+        Storage.selectedItem = 0;
         for (int i = 0; i < commands.length; i++) {
             root.setSoftKey(commands[i], null);
         }
@@ -78,7 +78,7 @@ public final class MenuScene implements GameScreen {
             coveredBox = Dialog.enabled ? new Object[] {Dialog.title, Dialog.text, Dialog.image, Dialog.content,
                     new int[] {Dialog.x, Dialog.y, Dialog.width, Dialog.height, Dialog.margin}} : null;
         }
-        Storage.setVolumeLevel(0);
+        Storage.setScreen(0);
         openMenu();
     }
 
@@ -162,14 +162,14 @@ public final class MenuScene implements GameScreen {
     }
 
     /**
-     * Hands over to the screen of the given volume level with both soft keys cleared.
+     * Hands over to the given screen with both soft keys cleared.
      */
     private void leave(int level) {
         root.removeSoftKey(selectCommand);
         root.removeSoftKey(backCommand);
         Dialog.close();
         page = -1;
-        Storage.setVolumeLevel(level);
+        Storage.setScreen(level);
     }
 
     public final void pointerReleased(int key, int action) {
@@ -181,7 +181,7 @@ public final class MenuScene implements GameScreen {
         }
 
         if (keyMode == 0) {
-            Storage.highScore = Math.max(0, Math.min(listCount - 1, Storage.highScore + step));
+            Storage.selectedItem = Math.max(0, Math.min(listCount - 1, Storage.selectedItem + step));
             Dialog.dismiss(step);
         } else if (keyMode == 1) {
             Dialog.dismiss(step);

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class Storage {
 
     private static int soundLevel = 0;
-    private static int volumeLevel = 5;
-    public static int highScore = 0;
+    private static int screen = 5;
+    public static int selectedItem = 0;
     public static int[] savedInts;
     public static boolean saveDirty;
     private static ByteArrayOutputStream recordBuffer = null;
@@ -60,12 +60,12 @@ public final class Storage {
         return soundLevel;
     }
 
-    public static void setVolumeLevel(int level) {
-        volumeLevel = level;
+    public static void setScreen(int level) {
+        screen = level;
     }
 
-    public static int getVolumeLevel() {
-        return volumeLevel;
+    public static int getScreen() {
+        return screen;
     }
 
     /**

@@ -47,7 +47,7 @@ final class Emulator {
         await(() -> game.state == 3);
         press(game, 53);
         press(game, 53);
-        await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
+        await(() -> Storage.getScreen() == 0 && Dialog.enabled);
         return game;
     }
 
@@ -68,7 +68,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out at volume level " + Storage.getVolumeLevel() + ", dialog "
+                throw new AssertionError("timed out at screen " + Storage.getScreen() + ", dialog "
                         + Dialog.enabled + " " + Dialog.title + ": " + Dialog.text);
             }
             Thread.sleep(10);
@@ -88,7 +88,7 @@ final class Emulator {
         Storage.setIntSlot(8, difficulty);
         // The menu shows its first page before any game starts.
         game.menuScene.tick();
-        Storage.setVolumeLevel(1);
+        Storage.setScreen(1);
         game.start();
         settle(game);
         return game;
@@ -100,7 +100,7 @@ final class Emulator {
      */
     static void frame(DCDuckMain game) {
         game.tick();
-        if (Storage.getVolumeLevel() == 1) {
+        if (Storage.getScreen() == 1) {
             game.pointerPressed(40, clock += 40);
             game.paint(screen, false);
         }
@@ -111,7 +111,7 @@ final class Emulator {
      * game hands over to another screen.
      */
     static void settle(DCDuckMain game) {
-        for (int i = 0; i < 500 && !(game.state2 == 0 && board(game).state == 1) && Storage.getVolumeLevel() == 1; i++) {
+        for (int i = 0; i < 500 && !(game.state2 == 0 && board(game).state == 1) && Storage.getScreen() == 1; i++) {
             frame(game);
             if (game.state2 == 3) {
                 game.pointerReleased(53, 0);

@@ -24,14 +24,14 @@ public class MenuTest {
 
     private void newGame() throws Exception {
         keys(Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 1 && game.loaded && game.state2 == 3);
+        Emulator.await(() -> Storage.getScreen() == 1 && game.loaded && game.state2 == 3);
         keys(Canvas.KEY_NUM5);
         Emulator.await(() -> game.state2 == 0);
     }
 
     private void gameMenu() throws Exception {
         keys(-7);
-        Emulator.await(() -> Storage.getVolumeLevel() == 0 && game.waiting && Dialog.enabled);
+        Emulator.await(() -> Storage.getScreen() == 0 && game.waiting && Dialog.enabled);
     }
 
     private int[] kinds() {
@@ -51,13 +51,13 @@ public class MenuTest {
 
         gameMenu();
         keys(Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 1 && !game.waiting);
+        Emulator.await(() -> Storage.getScreen() == 1 && !game.waiting);
         assertEquals(1, Storage.getIntSlot(7));
         assertArrayEquals(board, kinds());
 
         gameMenu();
         keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 1 && game.state2 == 3);
+        Emulator.await(() -> Storage.getScreen() == 1 && game.state2 == 3);
         assertEquals(0, Storage.getIntSlot(7));
         assertFalse(java.util.Arrays.equals(board, kinds()));
     }
@@ -111,22 +111,22 @@ public class MenuTest {
     public void highScoresShowTheTableAndBackReturnsToTheMenuThePlayerCameFrom() throws Exception {
         game = Emulator.menu(-6);
         keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 2 && Dialog.text != null && Dialog.text.contains("\\n3."));
+        Emulator.await(() -> Storage.getScreen() == 2 && Dialog.text != null && Dialog.text.contains("\\n3."));
         assertEquals(ResourceManager.getString(2), Dialog.title);
         assertTrue(Dialog.text.contains(ResourceManager.getString(3) + "  " + ResourceManager.getString(5)));
         assertEquals(0, Storage.getIntSlot(9));
 
         keys(-7);
-        Emulator.await(() -> Storage.getVolumeLevel() == 0 && ResourceManager.getString(19).equals(Dialog.title));
+        Emulator.await(() -> Storage.getScreen() == 0 && ResourceManager.getString(19).equals(Dialog.title));
         newGame();
 
         gameMenu();
         keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 2);
+        Emulator.await(() -> Storage.getScreen() == 2);
         keys(-7);
-        Emulator.await(() -> Storage.getVolumeLevel() == 0 && ResourceManager.getString(19).equals(Dialog.title));
+        Emulator.await(() -> Storage.getScreen() == 0 && ResourceManager.getString(19).equals(Dialog.title));
         keys(Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 1);
+        Emulator.await(() -> Storage.getScreen() == 1);
         assertEquals(1, Storage.getIntSlot(7));
     }
 }

@@ -211,7 +211,7 @@ public class PlayTest {
                 + ResourceManager.formatString(67, new String[] {"25"})));
 
         Emulator.settle(game);
-        assertEquals(2, Storage.getVolumeLevel());
+        assertEquals(2, Storage.getScreen());
         game.gameScene.start();
         game.gameScene.pointerPressed(40, 0);
 

@@ -36,7 +36,7 @@ public class StartTest {
         Thread.sleep(100);
         assertEquals(3, game.state);
         Emulator.press(game, 53);
-        Emulator.await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
+        Emulator.await(() -> Storage.getScreen() == 0 && Dialog.enabled);
         assertTrue(System.currentTimeMillis() - begin < 2000);
         assertEquals(ResourceManager.getString(19), Dialog.title);
     }
@@ -57,20 +57,20 @@ public class StartTest {
         game.pauseApp();
         Thread.sleep(300);
         // The loop has ended, so the queued trip to the game menu waits.
-        assertEquals(1, Storage.getVolumeLevel());
+        assertEquals(1, Storage.getScreen());
 
         game.resumeApp();
-        Emulator.await(() -> Storage.getVolumeLevel() == 0 && Dialog.enabled);
+        Emulator.await(() -> Storage.getScreen() == 0 && Dialog.enabled);
         assertTrue(game.waiting);
         Emulator.press(game, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getVolumeLevel() == 1 && !game.waiting);
+        Emulator.await(() -> Storage.getScreen() == 1 && !game.waiting);
         assertEquals(1, Storage.getIntSlot(7));
         assertTrue(Dialog.enabled);
         assertEquals(banner, Dialog.text);
 
         // The right soft key is Menu again.
         Emulator.press(game, -7);
-        Emulator.await(() -> Storage.getVolumeLevel() == 0 && game.waiting);
+        Emulator.await(() -> Storage.getScreen() == 0 && game.waiting);
 
         // A pause and a resume while the loop waits for a paint leave one loop running.
         duringAPaint(() -> {
