@@ -255,9 +255,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void pointerPressed(int state, int val) {
+  public final void update(int delta, int milli) {
 
-    int milli = val;
     if (state2 == -1) {
       start();
     }
@@ -275,7 +274,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
     switch (state2) {
       case 0:
-        board.update(state, milli);
+        board.update(delta, milli);
 
         // A delay of 1 clears the gain on the very next tick. Example: delay 1 minus 40 ms elapsed
         // gives -39, which clears it.
@@ -364,7 +363,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         break;
       case 1:
       case 2:
-        panel.slide(state);
+        panel.slide(delta);
 
         int l1;
         // Union of the panel's previous and current rectangles, so board cells uncovered by the
@@ -400,7 +399,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         board.board.markRect(l1, t1, r1, b1);
         break;
       case 3:
-        panel.slide(state);
+        panel.slide(delta);
 
         updateBlink(elapsed);
 
@@ -845,10 +844,10 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void pointerReleased(int count, int x) {
+  public final void keyPressed(int key, int gameAction) {
 
     if(phase == -1) {
-      int action = updateState(count, x);
+      int action = keyToAction(key, gameAction);
 
       switch (state2) {
         case 0:
@@ -985,12 +984,12 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     // Commands are fed through the key handler. The primary command arrives as key 5000 (action
     // 14), and the secondary as key '5' (action 12).
     if (command == primaryCommand) {
-      pointerReleased(5000, 0);
+      keyPressed(5000, 0);
       return;
     }
 
     if (command == secondaryCommand) {
-      pointerReleased(53, 0);
+      keyPressed(53, 0);
     }
   }
 
@@ -1037,7 +1036,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
    * action 12 as FIRE. Key codes are checked before the Canvas game actions, which apply only when
    * no key code matched.
    */
-  private static int updateState(int keyCode, int action) {
+  private static int keyToAction(int keyCode, int action) {
     switch (keyCode) {
       case 35: // #
         return 11;

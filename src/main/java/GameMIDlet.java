@@ -199,7 +199,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                     }
 
                     if (!destroyed && !paused) {
-                        currentState.pointerPressed(delta, elapsed);
+                        currentState.update(delta, elapsed);
                         repaintNow();
                     }
                 } else if (menuActive) {
@@ -264,7 +264,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         }
 
         if (currentState != null) {
-            currentState.pointerReleased(key, gameAction);
+            currentState.keyPressed(key, gameAction);
         } else if (menuActive) {
             dispatchKey(key, gameAction);
         }
@@ -319,7 +319,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     public abstract String getLabel(int x, int y);
 
-    public abstract void pointerReleased(int x, int y);
+    public abstract void keyPressed(int key, int gameAction);
 
     private void enterScene() {
         onEnterScene();
@@ -337,7 +337,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             case 2:
                 break;
             case 3:
-                pointerReleased(key, gameAction);
+                keyPressed(key, gameAction);
                 break;
         }
     }

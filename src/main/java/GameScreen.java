@@ -16,9 +16,9 @@ public interface GameScreen {
 
    public void start() ;
 
-   public void pointerPressed(int x, int y);
+   public void update(int delta, int elapsed);
 
-   public void pointerReleased(int x, int y) ;
+   public void keyPressed(int key, int gameAction) ;
    
 
 }

@@ -18,7 +18,7 @@ public final class HighScores
     private MenuScene navigator;
 
     /**
-     * 0 means nothing pending; any other value is applied by showMenu on the next pointerPressed.
+     * 0 means nothing pending; any other value is applied by showMenu on the next update.
      */
     private int nextState;
 
@@ -239,7 +239,7 @@ public final class HighScores
         if (nextState == -1) {
             pendingNavigation = 1;
         }
-        // Records which dialog is showing, for resumeState, pointerReleased and onCommand.
+        // Records which dialog is showing, for resumeState, keyPressed and onCommand.
         prevState = nextState;
     }
 
@@ -408,7 +408,7 @@ public final class HighScores
      * Switches to the level list when storage slot 9 is set, and clears the slot.
      */
     public final void start() {
-        // A 1 in slot 9 opens the level list on the next tap, and the slot is cleared so this
+        // A 1 in slot 9 opens the level list on the next update, and the slot is cleared so this
         // happens only once.
         if (Storage.getIntSlot(9) == 1) {
             showPrompt = false;
@@ -422,21 +422,21 @@ public final class HighScores
      * Applies a pending state change, then either handles a confirmed selection or
      * passes the event on to the navigator.
      */
-    public final void pointerPressed(int x, int y) {
-        // Dialog changes queued by other handlers are built here, on the next tap.
+    public final void update(int delta, int elapsed) {
+        // Dialog changes queued by other handlers are built here, on the next update.
         if (nextState != 0) {
             showMenu();
             nextState = 0;
         }
 
-        // A confirmation from pointerReleased or onCommand is applied on this tap instead of being
+        // A confirmation from keyPressed or onCommand is applied on this update instead of being
         // passed to the navigator.
         if(backPressed){
             resumeState();
             backPressed = false;
             return;
         }
-        else navigator.pointerPressed(x, y);
+        else navigator.update(delta, elapsed);
     }
 
     /**
@@ -451,12 +451,12 @@ public final class HighScores
      * Handles key presses. Key 53 or game action 8 confirms the level list; other
      * keys, and all keys on the name entry, go to the navigator.
      */
-    public final void pointerReleased(int keyCode, int action) {
+    public final void keyPressed(int keyCode, int action) {
         // Key code 53 is the 5 key and game action 8 is FIRE in MIDP. Both confirm the level list,
         // while name entry receives them as ordinary keys.
         if(keyCode == 53 || action == 8){
             if(prevState == 6){
-               navigator.pointerReleased(keyCode, action);
+               navigator.keyPressed(keyCode, action);
             }
             else if(prevState == 5){
                 backPressed = true;
@@ -464,7 +464,7 @@ public final class HighScores
             }
         }
         else {
-            navigator.pointerReleased(keyCode, action);
+            navigator.keyPressed(keyCode, action);
         }
 
     }

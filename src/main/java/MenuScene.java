@@ -172,7 +172,7 @@ public final class MenuScene implements GameScreen {
         Storage.setScreen(level);
     }
 
-    public final void pointerReleased(int key, int action) {
+    public final void keyPressed(int key, int action) {
         int step = 0;
         if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
             step = -1;
@@ -220,7 +220,7 @@ public final class MenuScene implements GameScreen {
     public final void start() {
     }
 
-    public final void pointerPressed(int delta, int elapsed) {
+    public final void update(int delta, int elapsed) {
     }
 
     public final void paint(Graphics g, boolean t) {

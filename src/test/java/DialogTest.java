@@ -81,17 +81,17 @@ public class DialogTest {
         assertEquals(ResourceManager.getString(60), Dialog.text);
         int downs = 0;
         while (!Dialog.isShowing()) {
-            game.pointerReleased(Canvas.KEY_NUM8, 0);
+            game.keyPressed(Canvas.KEY_NUM8, 0);
             downs++;
         }
         assertTrue(downs > 0);
-        game.pointerReleased(-1, Canvas.UP);
+        game.keyPressed(-1, Canvas.UP);
         assertFalse(Dialog.isShowing());
-        game.pointerReleased(-2, Canvas.DOWN);
+        game.keyPressed(-2, Canvas.DOWN);
         Emulator.frame(game);
         assertEquals(3, game.state2);
 
-        game.pointerReleased(Canvas.KEY_NUM8, 0);
+        game.keyPressed(Canvas.KEY_NUM8, 0);
         Emulator.frame(game);
         assertEquals(2, game.state2);
     }

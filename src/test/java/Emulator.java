@@ -101,7 +101,7 @@ final class Emulator {
     static void frame(DCDuckMain game) {
         game.tick();
         if (Storage.getScreen() == 1) {
-            game.pointerPressed(40, clock += 40);
+            game.update(40, clock += 40);
             game.paint(screen, false);
         }
     }
@@ -114,7 +114,7 @@ final class Emulator {
         for (int i = 0; i < 500 && !(game.state2 == 0 && board(game).state == 1) && Storage.getScreen() == 1; i++) {
             frame(game);
             if (game.state2 == 3) {
-                game.pointerReleased(53, 0);
+                game.keyPressed(53, 0);
             }
         }
     }

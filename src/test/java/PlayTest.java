@@ -42,17 +42,17 @@ public class PlayTest {
     @Test
     public void cursorMovesWithDigitsAndArrowsAndWraps() {
         assertArrayEquals(new int[] {6, 4}, state.cursor);
-        game.pointerReleased(Canvas.KEY_NUM6, 0);
-        game.pointerReleased(-1, Canvas.UP);
+        game.keyPressed(Canvas.KEY_NUM6, 0);
+        game.keyPressed(-1, Canvas.UP);
         assertArrayEquals(new int[] {7, 3}, state.cursor);
-        game.pointerReleased(Canvas.KEY_NUM1, 0);
-        game.pointerReleased(-2, Canvas.DOWN);
-        game.pointerReleased(-3, Canvas.LEFT);
+        game.keyPressed(Canvas.KEY_NUM1, 0);
+        game.keyPressed(-2, Canvas.DOWN);
+        game.keyPressed(-3, Canvas.LEFT);
         assertArrayEquals(new int[] {5, 3}, state.cursor);
         state.moveCursor(0, 8);
-        game.pointerReleased(Canvas.KEY_NUM1, 0);
+        game.keyPressed(Canvas.KEY_NUM1, 0);
         assertArrayEquals(new int[] {11, 7}, state.cursor);
-        game.pointerReleased(Canvas.KEY_NUM9, 0);
+        game.keyPressed(Canvas.KEY_NUM9, 0);
         assertArrayEquals(new int[] {0, 8}, state.cursor);
     }
 
@@ -77,14 +77,14 @@ public class PlayTest {
     public void groupsAreRemovedWith5EnterOrTheLeftSoftKeyAndBiggerGroupsScoreMorePerTile() {
         layout(GROUPS);
         Emulator.point(game, 7, 4);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         assertEquals(3, board.score);
         assertEquals("+3", board.gainText);
         Emulator.settle(game);
         assertEquals(105, board.countTiles());
 
         Emulator.point(game, 1, 8);
-        game.pointerReleased(-5, Canvas.FIRE);
+        game.keyPressed(-5, Canvas.FIRE);
         assertEquals("+12", board.gainText);
         Emulator.settle(game);
 
@@ -99,7 +99,7 @@ public class PlayTest {
     /** Presses 5 on a cell and runs frames until the board waits again. */
     private void remove(int col, int row) {
         Emulator.point(game, col, row);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         Emulator.settle(game);
     }
 
@@ -119,9 +119,9 @@ public class PlayTest {
         remove(1, 8);
         assertEquals(15, board.score);
 
-        game.pointerReleased(Canvas.KEY_POUND, 0);
+        game.keyPressed(Canvas.KEY_POUND, 0);
         assertEquals(3, board.score);
-        game.pointerReleased(Canvas.KEY_STAR, 0);
+        game.keyPressed(Canvas.KEY_STAR, 0);
         assertEquals(0, board.score);
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 12; col++) {
@@ -157,7 +157,7 @@ public class PlayTest {
     /** Removes the group at a cell and runs frames until the banner that follows has arrived. */
     private void removeUntilTheBanner(int col, int row) {
         Emulator.point(game, col, row);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         for (int i = 0; i < 100 && game.state2 != 3; i++) {
             Emulator.frame(game);
         }
@@ -170,7 +170,7 @@ public class PlayTest {
                "..........22",
                "..........11");
         Emulator.point(game, 10, 5);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         for (int i = 0; i < 100 && game.state2 != 1; i++) {
             Emulator.frame(game);
         }
@@ -193,7 +193,7 @@ public class PlayTest {
 
         // In the bonus round, Normal doubles the points.
         Emulator.point(game, 10, 6);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         assertEquals(2 + 4, board.score);
     }
 
@@ -213,18 +213,18 @@ public class PlayTest {
         Emulator.settle(game);
         assertEquals(2, Storage.getScreen());
         game.gameScene.start();
-        game.gameScene.pointerPressed(40, 0);
+        game.gameScene.update(40, 0);
 
         // The name entry comes first: 4 takes the last letter away, 6 adds an A, 8 makes it a B.
         assertEquals(ResourceManager.getString(113), Dialog.title);
         assertEquals("Ducky", Dialog.text);
-        game.gameScene.pointerReleased(Canvas.KEY_NUM4, 0);
-        game.gameScene.pointerReleased(Canvas.KEY_NUM6, 0);
-        game.gameScene.pointerReleased(Canvas.KEY_NUM8, 0);
+        game.gameScene.keyPressed(Canvas.KEY_NUM4, 0);
+        game.gameScene.keyPressed(Canvas.KEY_NUM6, 0);
+        game.gameScene.keyPressed(Canvas.KEY_NUM8, 0);
         assertEquals("DuckB", Dialog.text);
         game.gameScene.onCommand(new Command(ResourceManager.getString(10), Command.OK, 1));
-        game.gameScene.pointerPressed(40, 0);
-        game.gameScene.pointerPressed(40, 0);
+        game.gameScene.update(40, 0);
+        game.gameScene.update(40, 0);
         DataInputStream record = Storage.openReader("HoF");
         assertEquals("DuckB", record.readUTF());
         assertEquals("DuckB", record.readUTF());

@@ -39,14 +39,14 @@ public class SoundTest {
                 "..........12");
         sound(false);
         Emulator.point(game, 10, 8);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         Thread.sleep(500);
         assertTrue(stopped.isEmpty());
 
         Emulator.settle(game);
         sound(true);
         Emulator.point(game, 11, 8);
-        game.pointerReleased(Canvas.KEY_NUM5, 0);
+        game.keyPressed(Canvas.KEY_NUM5, 0);
         Emulator.await(() -> stopped.contains(pair));
     }
 
