@@ -14,7 +14,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
   public static Font font = null;
 
-  static final int[][] choices = {{2, 3, 5}};
+  static final int[][] levels = {{2, 3, 5}};
 
   public static int[] cellPositions;
   public static int[] cellOffsets;
@@ -110,7 +110,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  protected final void startSession() {
+  protected final void resumeGame() {
     try {
       synchronized(this) {
         wait(1000L);
@@ -124,7 +124,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     timer = 0;
   }
 
-  protected final void onPause() {
+  protected final void pauseGame() {
     if(loaded) {
       // Pausing only queues action 3 once loading is done.
       pendingAction = 3;
@@ -137,7 +137,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(InterruptedException e) {}
   }
 
-  protected final void onStart() {
+  protected final void loadSettings() {
     try {
       DataInputStream in;
       // One int is read into slot 8, the slot start uses to pick the difficulty. Any exception is
@@ -150,11 +150,11 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(Exception e) {}
   }
 
-  protected final void onDestroy() {
+  protected final void saveSettings() {
     try {
       DataOutputStream out;
       if((out = Storage.openWriter(ResourceManager.getString(43))) != null) {
-        // The same single int from slot 8 is written, matching onStart.
+        // The same single int from slot 8 is written, matching loadSettings.
         out.writeInt(Storage.getIntSlot(8));
         out.close();
         Storage.closeStreams();
@@ -162,18 +162,18 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     } catch(Exception e) {}
   }
 
-  protected final void onEnterScene() {
+  protected final void loadSplash() {
     introImage = ResourceManager.loadImage(2);
     outroImage = ResourceManager.loadImage(-2147483645);
   }
 
-  protected final void onExitScene() {
+  protected final void releaseSplash() {
     introImage = null;
     outroImage = null;
     message = null;
   }
 
-  protected final boolean updateFrame(int currentTime) {
+  protected final boolean updateSplash(int currentTime) {
 
     boolean repeat = true;
 
@@ -206,7 +206,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     return repeat;
   }
 
-  protected final void renderScene(Graphics g) {
+  protected final void paintSplash(Graphics g) {
 
     if (!repaintRequested) {
       return;
@@ -429,7 +429,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  protected final void updateScreen() {
+  protected final void applySoundSetting() {
     boolean previousSoundEnabled = soundEnabled;
 
     // A slot 3 value of 0 enables sound. Any other value disables it.
@@ -993,24 +993,24 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final int[][] getTileGrid() {
-    return choices;
+  public final int[][] getLevels() {
+    return levels;
   }
 
-  public final String getLabel(int value, int colSpan) {
+  public final String formatValue(int column, int value) {
     String str = "";
 
-    if(value == 0) {
-      // For value 0, colSpan 0 appends one space, and colSpan 100 or more gives a negative count
-      // and no padding. The result is colSpan followed by any padding. Examples: (0,0) gives "0 ",
+    if(column == 0) {
+      // For column 0, value 0 appends one space, and value 100 or more gives a negative count
+      // and no padding. The result is value followed by any padding. Examples: (0,0) gives "0 ",
       // (0,5) gives "5", and (3,7) gives "7".
-      int pad = 0 + (colSpan >= 100 ? -1 : 0) + (colSpan == 0 ? 1 : 0);
+      int pad = 0 + (value >= 100 ? -1 : 0) + (value == 0 ? 1 : 0);
       for(int i = 0; i < pad; i++) {
         str = new StringBuffer().append(str).append(" ").toString();
       }
     }
 
-    return new StringBuffer().append(colSpan).append(str).toString();
+    return new StringBuffer().append(value).append(str).toString();
   }
 
   /**
@@ -1098,7 +1098,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           }
 
           panel.showButton();
-          // The banner stays for 20000 ms unless a key, a command or startSession zeroes the timer,
+          // The banner stays for 20000 ms unless a key, a command or resumeGame zeroes the timer,
           // and then the next tick slides it out.
           timer = 20000;
           break;

@@ -91,7 +91,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             } else {
                 menuActive = true;
                 initialize();
-                onStart();
+                loadSettings();
 
                 display.setGame(this);
                 // setActive(true) makes the canvas skip the showNotify caused by becoming current,
@@ -116,7 +116,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             sound.stopAll();
             paused = true;
             gameThread = null;
-            onPause();
+            pauseGame();
         } catch (Throwable ignored) {
         }
     }
@@ -124,7 +124,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     protected final void resumeApp() {
         try {
             if (state == -1) {
-                startSession();
+                resumeGame();
             }
 
             Storage.saveDirty = true;
@@ -162,7 +162,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 gameThread = null;
             } else if (started && !resourcesReleased) {
                 sound.stopAll();
-                onDestroy();
+                saveSettings();
                 releaseResources();
             }
         } catch (Throwable ignored) {
@@ -195,7 +195,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                         // then skips calling into it.
                         currentState = next;
                     } else if (currentState == menuScene) {
-                        updateScreen();
+                        applySoundSetting();
                     }
 
                     if (!destroyed && !paused) {
@@ -217,7 +217,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
             if (destroyed) {
                 sound.stopAll();
-                onDestroy();
+                saveSettings();
                 releaseResources();
 
                 // Only a game that ended itself (screen 4) asks the platform to destroy the
@@ -297,36 +297,36 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     protected abstract void initialize();
 
-    protected abstract void startSession();
+    protected abstract void resumeGame();
 
-    protected abstract void onPause();
+    protected abstract void pauseGame();
 
-    protected abstract void onStart();
+    protected abstract void loadSettings();
 
-    protected abstract void onDestroy();
+    protected abstract void saveSettings();
 
-    protected abstract void onEnterScene();
+    protected abstract void loadSplash();
 
-    protected abstract void onExitScene();
+    protected abstract void releaseSplash();
 
-    protected abstract boolean updateFrame(int delta);
+    protected abstract boolean updateSplash(int delta);
 
-    protected abstract void renderScene(Graphics graphics);
+    protected abstract void paintSplash(Graphics graphics);
 
-    protected abstract void updateScreen();
+    protected abstract void applySoundSetting();
 
-    public abstract int[][] getTileGrid();
+    public abstract int[][] getLevels();
 
-    public abstract String getLabel(int x, int y);
+    public abstract String formatValue(int column, int value);
 
     public abstract void keyPressed(int key, int gameAction);
 
     private void enterScene() {
-        onEnterScene();
+        loadSplash();
     }
 
     private void exitScene() {
-        onExitScene();
+        releaseSplash();
     }
 
     private void dispatchKey(int key, int gameAction) {
@@ -344,7 +344,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     /**
      * -1 enters the scene and falls into 2 in the same pass. 2 shows a two-choice prompt once,
-     * then waits; any command closes it and moves to 3. 3 runs updateFrame until it returns false,
+     * then waits; any command closes it and moves to 3. 3 runs updateSplash until it returns false,
      * the only case that returns false and skips the repaint.
      */
     private boolean updateState(int delta, int elapsedTime) {
@@ -397,7 +397,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             case 3:
                 // Receives elapsed milliseconds since the last timing reset, not the smoothed
                 // delta.
-                boolean keepGoing = updateFrame(elapsedTime);
+                boolean keepGoing = updateSplash(elapsedTime);
                 if (!keepGoing) {
                     exitScene();
                     // With menuActive cleared and screen 0, menuScene runs from the next
@@ -422,7 +422,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 Dialog.paint(graphics);
                 break;
             case 3:
-                renderScene(graphics);
+                paintSplash(graphics);
                 break;
         }
     }

@@ -59,7 +59,7 @@ public final class HighScores
         Display.getDisplay( midlet );
 
         // Each level row holds its title string id first and its column label ids after it.
-        levels = this.midlet.getTileGrid();
+        levels = this.midlet.getLevels();
 
         names = new String[levels.length][4];
         int slotCount;
@@ -337,7 +337,7 @@ public final class HighScores
                     .toString());
             for (int j = 0; j < scores[currentLevel][i].length; j++) {
                 stringBuffer.append(new StringBuffer().append("  ").append(
-                        midlet.getLabel(j, scores[currentLevel][i][j]))
+                        midlet.formatValue(j, scores[currentLevel][i][j]))
                         .toString());
             }
             if (i < 2) {

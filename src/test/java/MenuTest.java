@@ -89,7 +89,7 @@ public class MenuTest {
 
         // The next start reads it back.
         Storage.setIntSlot(8, 0);
-        game.onStart();
+        game.loadSettings();
         assertEquals(2, Storage.getIntSlot(8));
     }
 

@@ -27,7 +27,7 @@ public class SoundTest {
 
     private void sound(boolean on) {
         Storage.setIntSlot(3, on ? 0 : 1);
-        game.updateScreen();
+        game.applySoundSetting();
     }
 
     @Test
