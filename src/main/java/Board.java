@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game grid of 12 columns by 9 rows, indexed cells[col][row]. A cell's speed field holds its tile
+ * Game grid of 12 columns by 9 rows, indexed cells[col][row]. A cell's kind field holds its tile
  * kind, with 0 meaning empty. Its state field drives selection and removal: clearMarked removes
  * state 3 and compactColumns removes state 7.
  */
@@ -218,17 +218,17 @@ public final class Board {
                 }
 
                 Tweener cell = this.cells[col][row];
-                if (cell.speed != 0 && (drawAll || cell.dirty) && cell.isFinished() == false) {
+                if (cell.kind != 0 && (drawAll || cell.dirty) && cell.isFinished() == false) {
                     // Tile kinds 1 to 5 each start at a different x in the sheet, and
                     // cellOffsets[frame] then steps within that block. Other kinds are not drawn.
-                    switch(cell.speed) {
+                    switch(cell.kind) {
                     
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        switch(cell.speed) {
+                        switch(cell.kind) {
                         case 1:
                             srcX = 96 + DCDuckMain.cellOffsets[cell.frame];
                             break;
@@ -308,7 +308,7 @@ public final class Board {
 
 					// For a non-negative rnd this gives a kind from 1 to colorCount, e.g. 1 to 5
 					// with the default of 5.
-					cell.setMode(rnd % this.colorCount + 1);
+					cell.setKind(rnd % this.colorCount + 1);
 					cell.reset();
 					int slot = 3;
 
@@ -361,7 +361,7 @@ public final class Board {
                 if (col < 0) {
                     break;
                 }
-                this.history[this.historyIndex][col][row] = this.cells[col][row].speed;
+                this.history[this.historyIndex][col][row] = this.cells[col][row].kind;
             }
         }
     }
@@ -392,7 +392,7 @@ public final class Board {
                     Tweener cell;
                     (cell = this.cells[col][row]).setPosition(0, 0);
                     cell.setTarget(0, 0);
-                    cell.setMode(this.history[this.historyIndex][col][row]);
+                    cell.setKind(this.history[this.historyIndex][col][row]);
                     cell.reset();
                     // Every cell repaints, since the whole board changed.
                     cell.dirty = true;
@@ -581,7 +581,7 @@ public final class Board {
                     break;
                 }
 
-                if (this.cells[col][row].speed != 0) {
+                if (this.cells[col][row].kind != 0) {
                     ++count;
                 }
             }
@@ -602,7 +602,7 @@ public final class Board {
                 break;
             }
 
-            if (this.cells[col][8].speed ==0)
+            if (this.cells[col][8].kind ==0)
             {
             	gapFound = true;
             }
@@ -630,7 +630,7 @@ public final class Board {
                 break;
             }
 
-            if (this.cells[col][8].speed == 0) {
+            if (this.cells[col][8].kind == 0) {
                 if (target == -1) {
                     target = col;
                 }
@@ -643,11 +643,11 @@ public final class Board {
                         break;
                     }
 
-                    this.cells[target][row].speed = this.cells[col][row].speed;
+                    this.cells[target][row].kind = this.cells[col][row].kind;
                     // The offset passed is the pixel distance moved, and the duration is 125 ms
                     // per column, so a two-column move takes 250 ms.
                     this.cells[target][row].setTargetTimed(-DCDuckMain.cellPositions[target - col], 0, 125 * (target - col));
-                    this.cells[col][row].speed = 0;
+                    this.cells[col][row].kind = 0;
                     this.cells[col][row].dirty = true;
                     this.dirty[col][row] = true;
                 }
@@ -677,7 +677,7 @@ public final class Board {
                         this.column[removed] = this.cells[c][r];
                         ++removed;
                         
-                        this.cells[c][r].setMode(0);
+                        this.cells[c][r].setKind(0);
                         this.cells[c][r].reset();
                         this.cells[c][r]=null;
                         ++shift;
@@ -768,7 +768,7 @@ public final class Board {
         Tweener cell = this.cells[x][y];
         this.dirty[x][y] = true;
         this.cells[x][y].dirty = true;
-        if (cell.state != 4 && cell.state != 1 && cell.speed != 0) {
+        if (cell.state != 4 && cell.state != 1 && cell.kind != 0) {
             cell.progress = Math.abs(this.random.nextInt()) % 500;
             cell.state = fillState;
             if (this.fillNeighbor(x, y, 0, -1, fillState)) {
@@ -806,7 +806,7 @@ public final class Board {
      */
     private boolean fillNeighbor(int x, int y, int dx, int dy, int fillState) {
         if (x + dx < 0 || x + dx >= 12 || y + dy < 0 || y + dy >= 9) return false;
-        if (this.cells[x][y].speed == this.cells[x + dx][y + dy].speed && this.cells[x + dx][y + dy].state != fillState) {
+        if (this.cells[x][y].kind == this.cells[x + dx][y + dy].kind && this.cells[x + dx][y + dy].state != fillState) {
             this.cells[x + dx][y + dy].dirty = true;
             this.cells[x + dx][y + dy].progress = Math.abs(this.random.nextInt()) % 500;
             this.cells[x + dx][y + dy].state = fillState;
@@ -885,7 +885,7 @@ public final class Board {
 
                     Tweener cell;
                     Tweener above;
-                    if ((cell = this.cells[0][row]).speed != 0 && cell.speed == (above = this.cells[0][row - 1]).speed) {
+                    if ((cell = this.cells[0][row]).kind != 0 && cell.kind == (above = this.cells[0][row - 1]).kind) {
                         return true;
                     }
                 }
@@ -902,10 +902,10 @@ public final class Board {
                 Tweener cell;
                 Tweener left;
                 Tweener above;
-                if ((cell = this.cells[col][row]).speed != 0) {
+                if ((cell = this.cells[col][row]).kind != 0) {
                     left = this.cells[col - 1][row];
                     above = row > 0 ? this.cells[col][row - 1] : left;
-                    if (cell.speed == left.speed || cell.speed == above.speed) {
+                    if (cell.kind == left.kind || cell.kind == above.kind) {
                         return true;
                     }
                 }

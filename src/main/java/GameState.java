@@ -112,7 +112,7 @@ public final class GameState {
                 // expiry.
                 for (int i = 9; --i >= 0;) {
                     for (x = 12; --x >= 0;) {
-                        if (this.board.cells[x][i].speed != 0 && this.board.floodFill(x, i, 8) > 0) {
+                        if (this.board.cells[x][i].kind != 0 && this.board.floodFill(x, i, 8) > 0) {
                             this.dropTimer = 2000;
                             x = -1;
                             i = -1;
@@ -326,7 +326,7 @@ public final class GameState {
             if (--i < 0) {
                 return true;
             }
-            if (this.board.cells[i][this.column].speed == 0) {
+            if (this.board.cells[i][this.column].kind == 0) {
                 continue;
             }
             return false;

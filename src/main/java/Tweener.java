@@ -7,7 +7,7 @@ import java.util.Random;
  */
 public final class Tweener {
     public static Random random;
-    public int speed;
+    public int kind;
     public int state;
     public int frame;
     public int frameCount;
@@ -28,7 +28,7 @@ public final class Tweener {
     }
 
     public Tweener() {
-        speed = 1;
+        kind = 1;
         state = 0;
         frame = 0;
         frameCount = 5;
@@ -158,10 +158,10 @@ public final class Tweener {
         }
     }
 
-    public final void setMode(int mode) {
-        // Only 0..5 is accepted, and it sets speed, not state.
-        if (mode >= 0 && mode <= 5) {
-            speed = mode;
+    public final void setKind(int kind) {
+        // Only 0..5 is accepted, and it sets the kind, not the state.
+        if (kind >= 0 && kind <= 5) {
+            this.kind = kind;
             frame = 0;
             progress = 0;
         }

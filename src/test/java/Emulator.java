@@ -145,7 +145,7 @@ final class Emulator {
                 int given = row - (9 - rows.length);
                 char c = given < 0 ? '.' : rows[given].charAt(col);
                 board.cells[col][row].reset();
-                board.cells[col][row].speed = c == '.' ? 0 : c - '0';
+                board.cells[col][row].kind = c == '.' ? 0 : c - '0';
             }
         }
     }

@@ -37,7 +37,7 @@ public class MenuTest {
     private int[] kinds() {
         int[] kinds = new int[108];
         for (int i = 0; i < 108; i++) {
-            kinds[i] = Emulator.board(game).board.cells[i % 12][i / 12].speed;
+            kinds[i] = Emulator.board(game).board.cells[i % 12][i / 12].kind;
         }
         return kinds;
     }

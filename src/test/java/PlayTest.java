@@ -125,7 +125,7 @@ public class PlayTest {
         assertEquals(0, board.score);
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 12; col++) {
-                assertEquals(GROUPS[row].charAt(col) - '0', board.cells[col][row].speed);
+                assertEquals(GROUPS[row].charAt(col) - '0', board.cells[col][row].kind);
             }
         }
     }

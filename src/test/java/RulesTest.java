@@ -61,17 +61,17 @@ public class RulesTest {
     public void undoRestoresUpToThreeMoves() {
         int[] scores = new int[5];
         for (int move = 1; move <= 4; move++) {
-            board.cells[move][0].speed = move;
+            board.cells[move][0].kind = move;
             remove(2);
             scores[move] = board.score;
         }
         board.undo();
         assertEquals(scores[3], board.score);
-        assertEquals(4, board.cells[4][0].speed);
+        assertEquals(4, board.cells[4][0].kind);
         board.undo();
         board.undo();
         assertEquals(scores[1], board.score);
-        assertEquals(2, board.cells[2][0].speed);
+        assertEquals(2, board.cells[2][0].kind);
         board.undo();
         assertEquals(scores[1], board.score);
     }
@@ -88,17 +88,17 @@ public class RulesTest {
         board.cells[10][7].state = 7;
         board.cells[10][8].state = 7;
         board.compactColumns();
-        assertEquals(1, board.cells[0][7].speed);
-        assertEquals(5, board.cells[0][8].speed);
-        assertEquals(0, board.cells[0][5].speed);
-        assertEquals(0, board.cells[10][8].speed);
+        assertEquals(1, board.cells[0][7].kind);
+        assertEquals(5, board.cells[0][8].kind);
+        assertEquals(0, board.cells[0][5].kind);
+        assertEquals(0, board.cells[10][8].kind);
 
         assertTrue(board.hasFloatingTile());
         board.dropTiles();
         assertFalse(board.hasFloatingTile());
-        assertEquals(1, board.cells[11][7].speed);
-        assertEquals(5, board.cells[11][8].speed);
-        assertEquals(0, board.cells[0][8].speed);
+        assertEquals(1, board.cells[11][7].kind);
+        assertEquals(5, board.cells[11][8].kind);
+        assertEquals(0, board.cells[0][8].kind);
     }
 
     @Test
@@ -107,16 +107,16 @@ public class RulesTest {
                 "..........21",
                 "..........12");
         assertFalse(board.hasMoves());
-        board.cells[11][6].speed = 1;
+        board.cells[11][6].kind = 1;
         assertTrue(board.hasMoves());
-        board.cells[11][6].speed = 2;
-        board.cells[0][8].speed = 3;
-        board.cells[0][7].speed = 3;
+        board.cells[11][6].kind = 2;
+        board.cells[0][8].kind = 3;
+        board.cells[0][7].kind = 3;
         assertTrue(board.hasMoves());
-        board.cells[0][7].speed = 0;
+        board.cells[0][7].kind = 0;
         // A pair side by side in the top row.
-        board.cells[4][0].speed = 3;
-        board.cells[5][0].speed = 3;
+        board.cells[4][0].kind = 3;
+        board.cells[5][0].kind = 3;
         assertTrue(board.hasMoves());
     }
 
