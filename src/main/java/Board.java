@@ -107,7 +107,7 @@ public final class Board {
         }
     }
 
-    public final boolean hasBonusTile() {
+    public final boolean hasMovingTile() {
         int y = 9;
 
         while(--y >= 0) {
@@ -119,7 +119,7 @@ public final class Board {
         }
         return false;
     }
-    public final boolean hasMarkedTile() {
+    public final boolean hasVanishingTile() {
         
     	int row = 9;
 
@@ -409,7 +409,7 @@ public final class Board {
         }
     }
 
-    public final void clearAllTiles() {
+    public final void resetAllTiles() {
         int row = 9;
 
         while(true) {
@@ -590,9 +590,9 @@ public final class Board {
 
     /**
      * Scans the bottom row from right to left. Returns true when a tile stands left of an empty
-     * bottom cell, which is the case dropTiles closes.
+     * bottom cell, which is the case closeColumnGaps closes.
      */
-    public final boolean hasFloatingTile() {
+    public final boolean hasColumnGap() {
         boolean gapFound = false;
        
         int col = 12;
@@ -620,7 +620,7 @@ public final class Board {
      * is the rightmost empty column still to fill. Only tile kinds move; the Tweener objects stay
      * in place.
      */
-    public final void dropTiles() {
+    public final void closeColumnGaps() {
         int target = -1;
 
         int col = 12;
@@ -729,7 +729,7 @@ public final class Board {
 
     
 
-    public final void markSpecialTiles() {
+    public final void clearHighlight() {
         int col = 12;
 
         while(true) {

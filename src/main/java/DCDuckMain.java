@@ -290,7 +290,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         // The round ends in two passes. The first pass sets answered and shows the summary banner,
         // and the next time the board is back in state 0 the result screen is shown.
         if (board.state == 0) {
-          if (!board.board.bonusMode && board.isColumnEmpty()) {
+          if (!board.board.bonusMode && board.isBonusRowEmpty()) {
             board.board.bonusMode = true;
 
             int remaining = board.board.countTiles();
@@ -919,7 +919,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             case 12:
 
               int score;
-              if ((score = board.board.clearMarked(board.pending)) > 0) {
+              if ((score = board.board.clearMarked(board.cleared)) > 0) {
                 // Sound choice by score: above 8, then 5 to 8, then 1 to 4.
                 if (score > 8) {
                   playSound(-2147483627);

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameState {
     /**
-     * Stays -1 until setDifficulty runs, so isColumnEmpty must not be called before that or the
+     * Stays -1 until setDifficulty runs, so isBonusRowEmpty must not be called before that or the
      * row index is out of range.
      */
-    private int column = -1;
+    private int bonusRow = -1;
     private boolean pendingCheck;
     private boolean cellMarked;
 
     public boolean finished;
 
-    public int spawnTimer;
+    public int hintTimer;
 
-    public int dropTimer;
+    public int hintEndTimer;
 
-    public boolean inDanger;
+    public boolean cursorOnGroup;
 
-    private boolean flagRaised;
+    private boolean closingGaps;
 
     public int cursorX;
 
     public int[] cursor;
 
-    public boolean[][] pending;
+    public boolean[][] cleared;
 
     public int cursorY;
 
@@ -38,21 +38,21 @@ public final class GameState {
     public int difficulty;
 
     /**
-     * Initializes the game state. Creates the tile board and the pending grid, and
+     * Initializes the game state. Creates the tile board and the cleared grid, and
      * positions the cursor at column 6, row 4.
      */
     public GameState() {
-        this.spawnTimer = 5000;
-        this.dropTimer = 2000;
+        this.hintTimer = 5000;
+        this.hintEndTimer = 2000;
         this.cursorX = 48;
         this.cursorY = 24;
         this.board = null;
         // State 8 is neither 0 nor 1, so moveCursor below leaves the cursor pixel position as set
-        // above and only arms the timers and the danger check.
+        // above and only arms the timers and the group highlight.
         this.state = 8;
         this.difficulty = 1;
         this.board = new Board();
-        this.pending = new boolean[12][9];
+        this.cleared = new boolean[12][9];
         this.cursor = new int[2];
 
         this.cursor[0] = 6;
@@ -83,10 +83,10 @@ public final class GameState {
     }
 
     /**
-     * Called every frame to advance game logic. Unless inDanger is set, runs two
-     * timers: when the spawn timer expires, a flood fill with kind 8 is tried from
-     * non-empty cells until one succeeds (which restarts the drop timer); when the
-     * drop timer expires, every cell of type 8 is cleared. Then the board is
+     * Called every frame to advance game logic. Unless cursorOnGroup is set, runs two
+     * timers: when the hint timer expires, a flood fill with state 8 is tried from
+     * non-empty cells until one succeeds (which restarts the hint end timer); when the
+     * hint end timer expires, every cell of type 8 is cleared. Then the board is
      * advanced, and states 4 and 5 mark columns for redraw until the board's
      * animations are done.
      *
@@ -97,13 +97,13 @@ public final class GameState {
         int x;
         int y;
 
-        if (!this.inDanger) {
-            this.spawnTimer -= elapsed;
+        if (!this.cursorOnGroup) {
+            this.hintTimer -= elapsed;
 
-            if (this.spawnTimer <= 0) {
-                // After the first expiry the spawn period is 7000 ms; moveCursor puts it back to
+            if (this.hintTimer <= 0) {
+                // After the first expiry the hint period is 7000 ms; moveCursor puts it back to
                 // 5000.
-                this.spawnTimer = 7000;
+                this.hintTimer = 7000;
 
                 y = 0;
 
@@ -113,7 +113,7 @@ public final class GameState {
                 for (int i = 9; --i >= 0;) {
                     for (x = 12; --x >= 0;) {
                         if (this.board.cells[x][i].kind != 0 && this.board.floodFill(x, i, 8) > 0) {
-                            this.dropTimer = 2000;
+                            this.hintEndTimer = 2000;
                             x = -1;
                             i = -1;
                         }
@@ -121,13 +121,13 @@ public final class GameState {
                 }
             }
 
-            // The drop timer also counts down in the frame the spawn timer fired. Because
+            // The hint end timer also counts down in the frame the hint timer fired. Because
             // moveCursor sets it to 0, the first update after a move clears all type-8 cells
             // unless a fill has just restarted it.
-            this.dropTimer -= elapsed;
+            this.hintEndTimer -= elapsed;
 
-            if (this.dropTimer <= 0) {
-                this.dropTimer = 7000;
+            if (this.hintEndTimer <= 0) {
+                this.hintEndTimer = 7000;
 
                 for (int i = 9; --i >= 0;) {
                     for (x = 12; --x >= 0;) {
@@ -139,14 +139,14 @@ public final class GameState {
             }
         }
 
-        // Deferred to here so that several cursor moves in one frame run the danger check only
+        // Deferred to here so that several cursor moves in one frame run the group highlight only
         // once.
         if (this.pendingCheck) {
             this.pendingCheck = false;
-            this.checkDanger();
+            this.highlightGroup();
         }
 
-        // The board advances every frame, even while inDanger stops both timers.
+        // The board advances every frame, even while cursorOnGroup stops both timers.
         this.board.advance(elapsed, param2);
 
         switch (this.state) {
@@ -157,13 +157,13 @@ public final class GameState {
             break;
 
         case 4:
-            if (!this.board.hasMarkedTile()) {
+            if (!this.board.hasVanishingTile()) {
                 for (x = 0; x < 12; x++) {
-                    // Scanning upward from row 8, the first pending cell marks itself and every
+                    // Scanning upward from row 8, the first cleared cell marks itself and every
                     // smaller row index. The inner loop leaves y at -1, so only one run is marked
                     // per column.
                     for (y = 9; --y >= 0;) {
-                        if (this.pending[x][y]) {
+                        if (this.cleared[x][y]) {
                             for (; y >= 0; y--) {
                                 this.board.dirty[x][y] = true;
                                 this.board.cells[x][y].dirty = true;
@@ -181,7 +181,7 @@ public final class GameState {
             break;
 
         case 5:
-            if (this.flagRaised) {
+            if (this.closingGaps) {
                 for (y = 9; --y >= 0;) {
                     for (int j = 12; --j >= 0;) {
                         if (this.board.cells[j][y].state == 6) {
@@ -198,7 +198,7 @@ public final class GameState {
             } else {
                 for (x = 0; x < 12; x++) {
                     for (y = 9; --y >= 0;) {
-                        if (this.pending[x][y]) {
+                        if (this.cleared[x][y]) {
                             for (; y >= 0; y--) {
                                 this.board.dirty[x][y] = true;
                                 this.board.cells[x][y].dirty = true;
@@ -208,19 +208,20 @@ public final class GameState {
                 }
             }
 
-            // While a floating tile remains, each pass drops tiles and stays in state 5 with
-            // flagRaised set. Only a settled board returns to state 0 and checks danger again.
-            if (!this.board.hasBonusTile()) {
-                this.flagRaised = false;
-                if (this.board.hasFloatingTile()) {
-                    this.flagRaised = true;
-                    this.board.dropTiles();
+            // While a column gap remains, each pass closes gaps and stays in state 5 with
+            // closingGaps set. Only a settled board returns to state 0 and highlights the group
+            // again.
+            if (!this.board.hasMovingTile()) {
+                this.closingGaps = false;
+                if (this.board.hasColumnGap()) {
+                    this.closingGaps = true;
+                    this.board.closeColumnGaps();
                     return;
                 }
 
-                this.board.clearAllTiles();
+                this.board.resetAllTiles();
                 this.state = 0;
-                this.checkDanger();
+                this.highlightGroup();
             }
         }
     }
@@ -258,8 +259,8 @@ public final class GameState {
 
         // These three lines run on every call, even when the state forbids moving.
         this.pendingCheck = true;
-        this.spawnTimer = 5000;
-        this.dropTimer = 0;
+        this.hintTimer = 5000;
+        this.hintEndTimer = 0;
 
         if (this.state == 0 || this.state == 1) {
             // Any column past either edge goes to the opposite edge, so 12 gives 0 and -1 gives
@@ -298,35 +299,35 @@ public final class GameState {
     }
 
     /**
-     * Recalculates the danger status. Refreshes the board's special tile marks and
-     * runs a flood fill with kind 3 from the cursor position; inDanger is set when
+     * Highlights the group under the cursor. Clears the old highlight and
+     * runs a flood fill with state 3 from the cursor position; cursorOnGroup is set when
      * the fill reaches anything.
      */
-    private void checkDanger() {
+    private void highlightGroup() {
         // Marks are refreshed first so the fill sees the current board.
-        this.board.markSpecialTiles();
+        this.board.clearHighlight();
 
-        // A fill that reaches anything freezes the spawn and drop timers in update.
+        // A fill that reaches anything freezes both hint timers in update.
         if (this.board.floodFill(this.cursor[0], this.cursor[1], 3) > 0) {
-            this.inDanger = true;
+            this.cursorOnGroup = true;
         } else {
-            this.inDanger = false;
+            this.cursorOnGroup = false;
         }
     }
 
     /**
-     * Checks the row of cells at index {@code column} (chosen by the difficulty).
+     * Checks the row of cells at index {@code bonusRow} (chosen by the difficulty).
      *
      * @return true if every cell in that row is empty (kind 0)
      */
-    public final boolean isColumnEmpty() {
+    public final boolean isBonusRowEmpty() {
         // Walks column indices 11 down to 0 along the single row selected by difficulty.
         int i = 12;
         do {
             if (--i < 0) {
                 return true;
             }
-            if (this.board.cells[i][this.column].kind == 0) {
+            if (this.board.cells[i][this.bonusRow].kind == 0) {
                 continue;
             }
             return false;
@@ -335,7 +336,7 @@ public final class GameState {
 
     /**
      * Sets the difficulty level. Stores the value, passes it to the board's
-     * scoreLevel, selects the row checked by isColumnEmpty and sets the board's
+     * scoreLevel, selects the row checked by isBonusRowEmpty and sets the board's
      * color count to 5.
      *
      * @param difficulty New difficulty level (0-2)
@@ -347,15 +348,15 @@ public final class GameState {
         // A value outside 0-2 leaves the previously selected row unchanged.
         switch (this.difficulty) {
         case 0:
-            this.column = 4;
+            this.bonusRow = 4;
             break;
 
         case 1:
-            this.column = 5;
+            this.bonusRow = 5;
             break;
 
         case 2:
-            this.column = 6;
+            this.bonusRow = 6;
             break;
         }
 

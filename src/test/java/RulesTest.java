@@ -18,7 +18,7 @@ public class RulesTest {
         for (int i = 0; i < count; i++) {
             board.cells[i % 12][i / 12].state = 3;
         }
-        board.clearMarked(state.pending);
+        board.clearMarked(state.cleared);
         return board.lastGain;
     }
 
@@ -93,9 +93,9 @@ public class RulesTest {
         assertEquals(0, board.cells[0][5].kind);
         assertEquals(0, board.cells[10][8].kind);
 
-        assertTrue(board.hasFloatingTile());
-        board.dropTiles();
-        assertFalse(board.hasFloatingTile());
+        assertTrue(board.hasColumnGap());
+        board.closeColumnGaps();
+        assertFalse(board.hasColumnGap());
         assertEquals(1, board.cells[11][7].kind);
         assertEquals(5, board.cells[11][8].kind);
         assertEquals(0, board.cells[0][8].kind);
@@ -127,10 +127,10 @@ public class RulesTest {
                 "...........1",
                 "...........2");
         state.setDifficulty(0);
-        assertTrue(state.isColumnEmpty());
+        assertTrue(state.isBonusRowEmpty());
         state.setDifficulty(1);
-        assertFalse(state.isColumnEmpty());
+        assertFalse(state.isBonusRowEmpty());
         state.setDifficulty(2);
-        assertFalse(state.isColumnEmpty());
+        assertFalse(state.isBonusRowEmpty());
     }
 }
