@@ -321,7 +321,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           } else if (answered) {
             int remaining = board.board.countTiles();
 
-            gameScene.insertScore(0, new int[]{board.board.score, remaining});
+            highScores.insertScore(0, new int[]{board.board.score, remaining});
             display.setSoftKey(primaryCommand, null);
             display.setSoftKey(secondaryCommand, null);
             pendingAction = 4;

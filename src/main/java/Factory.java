@@ -1,5 +1,5 @@
 /**
- * Picks the concrete display, sound and scene types; the GameMIDlet constructor calls each once.
+ * Picks the concrete display, sound and high score screen types; the GameMIDlet constructor calls each once.
  */
 public final class Factory {
     public static CommandHost createDisplay() {
@@ -10,7 +10,7 @@ public final class Factory {
         return new EventSounds();
     }
 
-    public static HighScores createScene() {
+    public static HighScores createHighScores() {
         return new HighScores();
     }
 }

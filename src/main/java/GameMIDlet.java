@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Base MIDlet that owns the game thread. While menuActive is set, the loop runs its own
+ * Base MIDlet that owns the game thread. While introActive is set, the loop runs its own
  * prompt-and-scene sequence through state. After that, Storage.getScreen() selects which
  * GameScreen ticks and paints.
  */
@@ -14,11 +14,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     private int sampleIndex = -1;
     private int[] frameTimes;
     private int frameTimeSum = -1;
-    private GameScreen currentState;
+    private GameScreen currentScreen;
     protected CommandHost display;
     protected EventSounds sound;
     protected MenuScene menuScene;
-    protected HighScores gameScene;
+    protected HighScores highScores;
     private boolean destroyed;
     private boolean started;
     private boolean destroyRequested;
@@ -26,10 +26,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     private boolean resourcesReleased;
     private boolean inputLocked;
     public boolean repainting;
-    private boolean menuActive;
+    private boolean introActive;
     public int state = -1;
     private Command pendingCommand;
-    private boolean menuBuilt;
+    private boolean promptBuilt;
     private Command confirmCommand;
     private Command cancelCommand;
     private Thread gameThread;
@@ -63,8 +63,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
             Storage.setSmallSlot(4, 1);
 
-            gameScene = Factory.createScene();
-            gameScene.init(this, menuScene, display);
+            highScores = Factory.createHighScores();
+            highScores.init(this, menuScene, display);
         } catch (Throwable ignored) {
         }
     }
@@ -89,7 +89,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             if (started) {
                 resumeApp();
             } else {
-                menuActive = true;
+                introActive = true;
                 initialize();
                 loadSettings();
 
@@ -173,37 +173,37 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         try {
             while (!destroyed && !paused && gameThread == Thread.currentThread()) {
                 int delta = smoothDelta();
-                GameScreen picked = pickState();
+                GameScreen picked = pickScreen();
                 // A screen chosen outside tick, as the menu at the end of the intro, starts too.
-                if (picked != currentState && picked != null) {
+                if (picked != currentScreen && picked != null) {
                     picked.start();
                 }
-                currentState = picked;
+                currentScreen = picked;
 
-                if (currentState != null) {
-                    currentState.tick();
+                if (currentScreen != null) {
+                    currentScreen.tick();
                     // Re-read because tick may change the selected screen.
-                    GameScreen next = pickState();
+                    GameScreen next = pickScreen();
 
-                    if (currentState != next) {
+                    if (currentScreen != next) {
                         if (next != null) {
                             next.start();
                             // Time spent in the new screen's start() is not counted as a frame.
                             resetTiming();
                         }
-                        // next is null only after pickState set destroyed, and the check below
+                        // next is null only after pickScreen set destroyed, and the check below
                         // then skips calling into it.
-                        currentState = next;
-                    } else if (currentState == menuScene) {
+                        currentScreen = next;
+                    } else if (currentScreen == menuScene) {
                         applySoundSetting();
                     }
 
                     if (!destroyed && !paused) {
-                        currentState.update(delta, elapsed);
+                        currentScreen.update(delta, elapsed);
                         repaintNow();
                     }
-                } else if (menuActive) {
-                    boolean handled = updateState(delta, elapsed);
+                } else if (introActive) {
+                    boolean handled = updateIntro(delta, elapsed);
                     if (!destroyed && !paused && handled) {
                         repaintNow();
                     }
@@ -247,10 +247,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             return;
         }
 
-        if (currentState != null) {
-            currentState.paint(graphics, inputLocked);
-        } else if (menuActive) {
-            drawState(graphics);
+        if (currentScreen != null) {
+            currentScreen.paint(graphics, inputLocked);
+        } else if (introActive) {
+            drawIntro(graphics);
         }
     }
 
@@ -263,30 +263,30 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         } catch (Exception ignored) {
         }
 
-        if (currentState != null) {
-            currentState.keyPressed(key, gameAction);
-        } else if (menuActive) {
+        if (currentScreen != null) {
+            currentScreen.keyPressed(key, gameAction);
+        } else if (introActive) {
             dispatchKey(key, gameAction);
         }
     }
 
     public final void keyRepeated(int key) {
-        if (currentState != null) {
+        if (currentScreen != null) {
             display.getGameAction(key);
         }
     }
 
     public final void keyReleased(int key) {
-        if (currentState != null) {
+        if (currentScreen != null) {
             display.getGameAction(key);
         }
     }
 
     public final void handleCommand(Command command) {
-        if (currentState != null) {
-            currentState.onCommand(command);
-        } else if (menuActive) {
-            // Stored for updateState to consume on the next pass. In state 3 it is also sent as a
+        if (currentScreen != null) {
+            currentScreen.onCommand(command);
+        } else if (introActive) {
+            // Stored for updateIntro to consume on the next pass. In state 3 it is also sent as a
             // key: 53 and 8 are Canvas.KEY_NUM5 and Canvas.FIRE.
             pendingCommand = command;
             if (state == 3) {
@@ -347,7 +347,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
      * then waits; any command closes it and moves to 3. 3 runs updateSplash until it returns false,
      * the only case that returns false and skips the repaint.
      */
-    private boolean updateState(int delta, int elapsedTime) {
+    private boolean updateIntro(int delta, int elapsedTime) {
         boolean result = true;
         Dialog.setMode(0);
 
@@ -355,10 +355,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             case -1:
                 enterScene();
                 state = 2;
-                result = updateState(delta, elapsedTime);
+                result = updateIntro(delta, elapsedTime);
                 break;
             case 2:
-                if (menuBuilt) {
+                if (promptBuilt) {
                     if (pendingCommand != null) {
                         if (pendingCommand == confirmCommand) {
                             // Int slot 3 records the choice: 0 for confirm with sound on, 1 for
@@ -392,7 +392,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 display.setSoftKey(cancelCommand, null);
                 Dialog.open(null, -1, 1, 0, 0, screenWidth, screenHeight, null);
                 Dialog.setText(ResourceManager.getString(18));
-                menuBuilt = true;
+                promptBuilt = true;
                 break;
             case 3:
                 // Receives elapsed milliseconds since the last timing reset, not the smoothed
@@ -400,10 +400,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 boolean keepGoing = updateSplash(elapsedTime);
                 if (!keepGoing) {
                     exitScene();
-                    // With menuActive cleared and screen 0, menuScene runs from the next
+                    // With introActive cleared and screen 0, menuScene runs from the next
                     // pass on.
                     state = -1;
-                    menuActive = false;
+                    introActive = false;
                     result = false;
                     Storage.setScreen(0);
                 }
@@ -413,7 +413,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         return result;
     }
 
-    private void drawState(Graphics graphics) {
+    private void drawIntro(Graphics graphics) {
         switch (state) {
             case 0:
             case 1:
@@ -460,11 +460,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     }
 
     /**
-     * Screen 0 gives menuScene, 1 this, 2 gameScene and 4 quits; anything else keeps the
-     * current screen. The result is always null while menuActive is set.
+     * Screen 0 gives menuScene, 1 this, 2 highScores and 4 quits; anything else keeps the
+     * current screen. The result is always null while introActive is set.
      */
-    private GameScreen pickState() {
-        if (menuActive) {
+    private GameScreen pickScreen() {
+        if (introActive) {
             return null;
         }
 
@@ -474,14 +474,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             case 1:
                 return this;
             case 2:
-                return gameScene;
+                return highScores;
             case 3:
-                return currentState;
+                return currentScreen;
             case 4:
                 destroyed = true;
                 return null;
             default:
-                return currentState;
+                return currentScreen;
         }
     }
 }

@@ -212,19 +212,19 @@ public class PlayTest {
 
         Emulator.settle(game);
         assertEquals(2, Storage.getScreen());
-        game.gameScene.start();
-        game.gameScene.update(40, 0);
+        game.highScores.start();
+        game.highScores.update(40, 0);
 
         // The name entry comes first: 4 takes the last letter away, 6 adds an A, 8 makes it a B.
         assertEquals(ResourceManager.getString(113), Dialog.title);
         assertEquals("Ducky", Dialog.text);
-        game.gameScene.keyPressed(Canvas.KEY_NUM4, 0);
-        game.gameScene.keyPressed(Canvas.KEY_NUM6, 0);
-        game.gameScene.keyPressed(Canvas.KEY_NUM8, 0);
+        game.highScores.keyPressed(Canvas.KEY_NUM4, 0);
+        game.highScores.keyPressed(Canvas.KEY_NUM6, 0);
+        game.highScores.keyPressed(Canvas.KEY_NUM8, 0);
         assertEquals("DuckB", Dialog.text);
-        game.gameScene.onCommand(new Command(ResourceManager.getString(10), Command.OK, 1));
-        game.gameScene.update(40, 0);
-        game.gameScene.update(40, 0);
+        game.highScores.onCommand(new Command(ResourceManager.getString(10), Command.OK, 1));
+        game.highScores.update(40, 0);
+        game.highScores.update(40, 0);
         DataInputStream record = Storage.openReader("HoF");
         assertEquals("DuckB", record.readUTF());
         assertEquals("DuckB", record.readUTF());
