@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -22,9 +23,9 @@ public final class HighScores
      */
     private int nextState;
 
-    private int prevState;
+    private int shownState;
 
-    private int pendingState;
+    private int backState;
 
     private String playerName;
 
@@ -33,12 +34,12 @@ public final class HighScores
     private int newScore[];
     private int currentLevel;
     private int rankResult;
-    private boolean backPressed;
+    private boolean confirmed;
     private Command commands[];
     private int pendingNavigation;
     private static CommandHost commandHost;
 
-    private static boolean showPrompt;
+    private static boolean showRank;
     private static int levels[][] ;
     private static Command selectCommand;
     private static Command backCommand;
@@ -129,7 +130,7 @@ public final class HighScores
      * row the new score passes.
      */
     public final int insertScore(int level, int values[]) {
-        showPrompt = true;
+        showRank = true;
         rankResult = 4;
         // values must not be longer than slotCount.
         for (int i = 0; i < values.length; i++) {
@@ -167,10 +168,10 @@ public final class HighScores
                     Dialog.setItem(i, null,
                             ResourceManager.getString(levels[i][0]), 0);
                 }
-                pendingState = -2;
+                backState = -2;
                 /* label, commandType, priority */
-                selectCommand = new Command(ResourceManager.getString(9), 4, 1);
-                backCommand = new Command(ResourceManager.getString(13), 2, 1);
+                selectCommand = new Command(ResourceManager.getString(9), Command.OK, 1);
+                backCommand = new Command(ResourceManager.getString(13), Command.BACK, 1);
                 commands = (new Command[] {
                     selectCommand, backCommand
                 });
@@ -191,32 +192,32 @@ public final class HighScores
              * stores the player name in string slot 0.
              */
             Storage.setStringSlot(0, playerName);
-            selectCommand = new Command(ResourceManager.getString(10), 4, 1);
+            selectCommand = new Command(ResourceManager.getString(10), Command.OK, 1);
             commands = (new Command[] {
                 selectCommand
             });
             navigator.setCommands(3, 0, commands);
         }
         else if (nextState == 2) {
-            pendingState = -2;
+            backState = -2;
 
             Dialog.open(null, levels[currentLevel][0], 0, 0, 0, -1, -1, "");
             Dialog.setText(buildScoreText());
 
-            new Command(ResourceManager.getString(110), 4, 1);
-            backCommand = new Command(ResourceManager.getString(13), 2, 1);
+            new Command(ResourceManager.getString(110), Command.OK, 1);
+            backCommand = new Command(ResourceManager.getString(13), Command.BACK, 1);
             commands = (new Command[] {
                 backCommand
             });
             navigator.setCommands(1, 1, commands);
         }
         else if (nextState == 4) {
-            pendingState = -2;
+            backState = -2;
             Dialog.open(null, levels[currentLevel][0], 0, 0, 0, -1, -1, "");
             Dialog.setText(buildScoreText());
 
-            new Command(ResourceManager.getString(110), 2, 1);
-            selectCommand = new Command(ResourceManager.getString(13), 2, 1);
+            new Command(ResourceManager.getString(110), Command.BACK, 1);
+            selectCommand = new Command(ResourceManager.getString(13), Command.BACK, 1);
             commands = (new Command[] {
                 selectCommand
             });
@@ -226,10 +227,10 @@ public final class HighScores
         // otherwise to navigation -2.
         if (nextState == 2) {
             if (levels.length != 1) {
-                pendingState = 5;
+                backState = 5;
             }
             else {
-                pendingState = -2;
+                backState = -2;
             }
         }
         // Negative states become navigation, and tick carries it out.
@@ -240,13 +241,13 @@ public final class HighScores
             pendingNavigation = 1;
         }
         // Records which dialog is showing, for resumeState, keyPressed and onCommand.
-        prevState = nextState;
+        shownState = nextState;
     }
 
     private void resumeState() {
         // On return from the level list, this value is taken as the chosen level.
         int val = Storage.selectedItem;
-        switch (prevState) {
+        switch (shownState) {
             case 2 :
             case 4 :
                 nextState = 1;
@@ -298,9 +299,9 @@ public final class HighScores
 
         StringBuffer stringBuffer = new StringBuffer();
 
-        // rankResult of 3 or less means a top-three place was reached. showPrompt is cleared
+        // rankResult of 3 or less means a top-three place was reached. showRank is cleared
         // below, so the message appears only once.
-        if (rankResult <= 3 && showPrompt) {
+        if (rankResult <= 3 && showRank) {
            /*
             * writes the message with the reached rank.
             */
@@ -310,7 +311,7 @@ public final class HighScores
                                 .append("").append(rankResult).toString() })))
                     .append("\\n").toString());
         }
-        else if(showPrompt) {
+        else if(showRank) {
           /*
            * writes the message for a score outside the top three.
            */
@@ -348,7 +349,7 @@ public final class HighScores
             }
         }
         // Later redraws of the table show no rank message.
-        showPrompt = false;
+        showRank = false;
         return stringBuffer.toString();
     }
 
@@ -411,7 +412,7 @@ public final class HighScores
         // A 1 in slot 9 opens the level list on the next update, and the slot is cleared so this
         // happens only once.
         if (Storage.getIntSlot(9) == 1) {
-            showPrompt = false;
+            showRank = false;
             nextState = 5;
             Storage.setIntSlot(9, 0);
         }
@@ -431,9 +432,9 @@ public final class HighScores
 
         // A confirmation from keyPressed or onCommand is applied on this update instead of being
         // passed to the navigator.
-        if(backPressed){
+        if(confirmed){
             resumeState();
-            backPressed = false;
+            confirmed = false;
             return;
         }
         else navigator.update(delta, elapsed);
@@ -448,18 +449,17 @@ public final class HighScores
     }
 
     /**
-     * Handles key presses. Key 53 or game action 8 confirms the level list; other
+     * Handles key presses. The 5 key or FIRE confirms the level list; other
      * keys, and all keys on the name entry, go to the navigator.
      */
     public final void keyPressed(int keyCode, int action) {
-        // Key code 53 is the 5 key and game action 8 is FIRE in MIDP. Both confirm the level list,
-        // while name entry receives them as ordinary keys.
-        if(keyCode == 53 || action == 8){
-            if(prevState == 6){
+        // 5 and FIRE confirm the level list, while name entry receives them as ordinary keys.
+        if(keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE){
+            if(shownState == 6){
                navigator.keyPressed(keyCode, action);
             }
-            else if(prevState == 5){
-                backPressed = true;
+            else if(shownState == 5){
+                confirmed = true;
                 return;
             }
         }
@@ -470,26 +470,25 @@ public final class HighScores
     }
 
     public final void onCommand(Command command) {
-        // In MIDP, command type 4 is OK, 2 is BACK and 3 is CANCEL. OK always confirms through
-        // resumeState.
+        // OK always confirms through resumeState.
         switch(command.getCommandType())
         {
         default:
             break;
-        case 4: /* '\004' */
-            backPressed = true;
+        case Command.OK:
+            confirmed = true;
             return;
 
-        case 2: /* '\002' */
-        case 3: /* '\003' */
+        case Command.BACK:
+        case Command.CANCEL:
             // During name entry, BACK and CANCEL go to the navigator. Elsewhere they move to the
             // state that showMenu prepared.
-            if(prevState == 6){
+            if(shownState == 6){
                 navigator.onCommand(command);
                 return;
             }
             else {
-                nextState = pendingState;
+                nextState = backState;
                 break;
             }
         }
