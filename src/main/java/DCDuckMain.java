@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +30,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   private SlidingBanner panel;
   private GameState board;
 
-  public int state2;
+  public int playState;
 
   private boolean firstRun;
 
@@ -42,15 +43,15 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
   private boolean soundEnabled;
 
-  private boolean repaintRequested, needsRedraw, answered;
+  private boolean repaintRequested, needsRedraw, roundOver;
 
   Command primaryCommand;
   Command secondaryCommand;
   private String label;
-  public TileMap buttonOne, buttonTwo, buttonThree, activeButton;
+  public TileMap easyBackground, normalBackground, hardBackground, boardBackground;
   public Image spriteSheet, backgroundImage, edgeImage;
   public boolean waiting;
-  private Image introImage, outroImage;
+  private Image firstSplash, secondSplash;
   private Command emptyCommand;
   private Image emptyImage;
   private int lastValue;
@@ -64,8 +65,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     phase = -1;
     phaseDeadline = -1;
     skipRequested = false;
-    introImage = null;
-    outroImage = null;
+    firstSplash = null;
+    secondSplash = null;
     repaintRequested = false;
     pendingAction = 0;
     emptyCommand = null;
@@ -79,8 +80,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   protected final void initialize() {
 
     Storage.setSmallSlot(8, 1);
-    Font.getFont(32, 0, 8);
-    font = Font.getFont(32, 0, 8);
+    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     int i = 9;
     while(--i >= 0) {
@@ -143,7 +144,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       // One int is read into slot 8, the slot start uses to pick the difficulty. Any exception is
       // swallowed, leaving the slot unchanged.
       if((in = Storage.openReader(ResourceManager.getString(43))) != null) {
-        Storage.setIntSlot(8, 0 + in.readInt());
+        Storage.setIntSlot(8, in.readInt());
         in.close();
       }
       Storage.closeStreams();
@@ -163,13 +164,13 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   }
 
   protected final void loadSplash() {
-    introImage = ResourceManager.loadImage(2);
-    outroImage = ResourceManager.loadImage(-2147483645);
+    firstSplash = ResourceManager.loadImage(2);
+    secondSplash = ResourceManager.loadImage(-2147483645);
   }
 
   protected final void releaseSplash() {
-    introImage = null;
-    outroImage = null;
+    firstSplash = null;
+    secondSplash = null;
     message = null;
   }
 
@@ -214,36 +215,34 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
     repaintRequested = false;
 
-    int midX;
     if (phase == 0) {
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-      if (introImage != null) {
-        g.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+      if (firstSplash != null) {
+        g.drawImage(firstSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
     } else if (phase == 1) {
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       g.setColor(0xB7C7F4);
       g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-      if (outroImage != null) {
-        g.drawImage(outroImage, centerX, centerY >> 1, 3);
+      if (secondSplash != null) {
+        g.drawImage(secondSplash, centerX, centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
-      midX = centerY;
-      g.setFont(Font.getFont(32, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(0);
       // split the text at its last space when it is wider than the screen
       if (g.getFont().stringWidth(message) < GameMIDlet.screenWidth) {
-        g.drawString(message, centerX, midX + (midX >> 1), 17);
+        g.drawString(message, centerX, centerY + (centerY >> 1), Graphics.TOP | Graphics.HCENTER);
       } else {
         g.drawString(
             message.substring(0, message.lastIndexOf(' ')),
-            centerX, midX + (
+            centerX, centerY + (
 
-            midX >> 1) - g.getFont().getHeight(), 17);
+            centerY >> 1) - g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
         g.drawString(
             message.substring(message.lastIndexOf(' ')),
-            centerX, midX + (midX >> 1), 17);
+            centerX, centerY + (centerY >> 1), Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -257,7 +256,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
   public final void update(int delta, int milli) {
 
-    if (state2 == -1) {
+    if (playState == -1) {
       start();
     }
 
@@ -272,7 +271,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     int elapsed = milli - lastValue;
     lastValue = milli;
 
-    switch (state2) {
+    switch (playState) {
       case 0:
         board.update(delta, milli);
 
@@ -287,7 +286,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           }
         }
 
-        // The round ends in two passes. The first pass sets answered and shows the summary banner,
+        // The round ends in two passes. The first pass sets roundOver and shows the summary banner,
         // and the next time the board is back in state 0 the result screen is shown.
         if (board.state == 0) {
           if (!board.board.bonusMode && board.isBonusRowEmpty()) {
@@ -296,7 +295,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             int remaining = board.board.countTiles();
             if (!board.board.hasMoves()) {
               board.board.addPoints(remaining);
-              answered = true;
+              roundOver = true;
               playSound(-2147483625);
             } else {
               playSound(-2147483624);
@@ -305,7 +304,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             panel.setEffect(board.difficulty, true);
 
             String msg = panel.message;
-            if (answered) {
+            if (roundOver) {
               msg += ResourceManager.formatString(65,
                 new String[]{String.valueOf(remaining), board.board.scoreText});
               if (remaining < 6) {
@@ -318,7 +317,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             }
             panel.showMessage(msg);
             changeState(1);
-          } else if (answered) {
+          } else if (roundOver) {
             int remaining = board.board.countTiles();
 
             highScores.insertScore(0, new int[]{board.board.score, remaining});
@@ -347,7 +346,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             }
             panel.showMessage(msg);
             changeState(1);
-            answered = true;
+            roundOver = true;
 
             if (effect != -1) {
               playSound(effect);
@@ -414,7 +413,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     // Transitions are checked after the slide step above has moved the panel. A finished slide-in
     // leads to state 3, and a finished slide-out returns to play with the board marked for a full
     // repaint where the panel was.
-    switch(state2) {
+    switch(playState) {
       case 1:
         if (panel.state == 3) {
           changeState(3);
@@ -433,8 +432,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     boolean previousSoundEnabled = soundEnabled;
 
     // A slot 3 value of 0 enables sound. Any other value disables it.
-    int getIntSlot = Storage.getIntSlot(3);
-    if(getIntSlot == 0) {
+    if(Storage.getIntSlot(3) == 0) {
       soundEnabled = true;
     } else {
       soundEnabled = false;
@@ -449,8 +447,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   }
 
   private final void loadNextStep() {
-    primaryCommand   = new Command(ResourceManager.getString(42), 2, 1);
-    secondaryCommand = new Command(ResourceManager.getString(41), 4, 1);
+    primaryCommand   = new Command(ResourceManager.getString(42), Command.BACK, 1);
+    secondaryCommand = new Command(ResourceManager.getString(41), Command.OK, 1);
     label = ResourceManager.getString(95);
     loadingText = ResourceManager.getString(45);
 
@@ -462,8 +460,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       default:
         break;
       case 0:
-        primaryCommand = new Command(ResourceManager.getString(42), 2, 1);
-        secondaryCommand = new Command(ResourceManager.getString(41), 4, 1);
+        primaryCommand = new Command(ResourceManager.getString(42), Command.BACK, 1);
+        secondaryCommand = new Command(ResourceManager.getString(41), Command.OK, 1);
         label = ResourceManager.getString(95);
         loadingText = ResourceManager.getString(45);
         break;
@@ -474,8 +472,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         board = new GameState();
         break;
       case 60:
-        int getIntSlot = Storage.getIntSlot(8);
-        switch (getIntSlot) {
+        switch (Storage.getIntSlot(8)) {
           default:
             break;
           case 0:
@@ -494,9 +491,9 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         spriteSheet = ResourceManager.loadImage(-2147483637);
         break;
       case 80:
-        buttonOne = new TileMap(-2147483636, spriteSheet, 6, 6);
-        buttonTwo = new TileMap(-2147483635, spriteSheet, 6, 6);
-        buttonThree = new TileMap(-2147483634, spriteSheet, 6, 6);
+        easyBackground = new TileMap(-2147483636, spriteSheet, 6, 6);
+        normalBackground = new TileMap(-2147483635, spriteSheet, 6, 6);
+        hardBackground = new TileMap(-2147483634, spriteSheet, 6, 6);
         break;
       case 90:
         backgroundImage = ResourceManager.loadImage(-2147483633);
@@ -516,17 +513,17 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   private void startLevel(int difficulty) {
     boardDirty = true;
     panelDirty = true;
-    answered = false;
+    roundOver = false;
 
     switch (difficulty) {
       case 0:
-        activeButton = buttonOne;
+        boardBackground = easyBackground;
         break;
       case 1:
-        activeButton = buttonTwo;
+        boardBackground = normalBackground;
         break;
       case 2:
-        activeButton = buttonThree;
+        boardBackground = hardBackground;
         break;
     }
 
@@ -552,7 +549,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       Dialog.show(Dialog.content);
     }
 
-    // While loading, state2 stays -1 so tick keeps calling start. Each call does one load step and
+    // While loading, playState stays -1 so tick keeps calling start. Each call does one load step and
     // returns until the last one.
     if (!loaded) {
       changeState(-1);
@@ -566,7 +563,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     waiting = false;
     pendingAction = 0;
 
-    emptyCommand = new Command("", 2, 1);
+    emptyCommand = new Command("", Command.BACK, 1);
     display.setSoftKey(emptyCommand, emptyImage);
 
     Storage.setSmallSlot(6, 0);
@@ -582,8 +579,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     needsRedraw = true;
 
     // Only slot values 0 to 2 start a level. Any other value leaves the game without a level.
-    int getIntSlot = Storage.getIntSlot(8);
-    switch (getIntSlot) {
+    switch (Storage.getIntSlot(8)) {
       case 0:
         startLevel(0);
         break;
@@ -597,8 +593,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   }
 
   public final void tick() {
-    int action = pendingAction;
-    switch (action) {
+    switch (pendingAction) {
       case 1:
         display.setSoftKey(emptyCommand, null);
         Storage.setScreen(1);
@@ -634,7 +629,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
     g.setColor(0);
-    g.drawString(loadingText, GameMIDlet.screenWidth >> 1, textY, 17);
+    g.drawString(loadingText, GameMIDlet.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 
     g.setColor(0x0194EA);
 
@@ -669,15 +664,15 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         int sy = 0;
 
         int dx = mx + 6 + 12;
-        int dy = 6 + 0 + my;
+        int dy = 6 + my;
 
-        activeButton.drawTilesClipped(g,
+        boardBackground.drawTilesClipped(g,
             sx,
             sy,
             dx,
             dy,
             mx,
-            0 + my);
+            my);
 
         board.board.dirty[col][row] = false;
       }
@@ -686,15 +681,15 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
   public final void paint(Graphics g, boolean v) {
 
-    if (state2 == -1) {
+    if (playState == -1) {
       paintLoading(g);
       return;
     }
 
-    int minY = -1;
-    int MinX = -1;
-    int L = -1;
-    int T = -1;
+    int bottom = -1;
+    int right = -1;
+    int left = -1;
+    int top = -1;
 
     int staleClipX = g.getClipX();
     int staleClipY = g.getClipY();
@@ -708,7 +703,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       needsRedraw = false;
     }
 
-    switch(state2) {
+    switch(playState) {
       default:
         break;
       case 1:
@@ -742,12 +737,11 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           b1 = panel.rect[1][1];
         }
 
-        // Clamps the union into the screen. minY holds the bottom edge and MinX the right edge,
-        // each kept within 0 and the screen size minus 1.
-        minY = Math.max(Math.min(b1, GameMIDlet.screenHeight - 1), 0);
-        MinX = Math.max(Math.min(r1, GameMIDlet.screenWidth - 1), 0);
-        L = Math.min(Math.max(l1, 0), GameMIDlet.screenWidth - 1);
-        T = Math.min(Math.max(t1, 0), GameMIDlet.screenHeight - 1);
+        // Clamps the union into the screen, each edge kept within 0 and the screen size minus 1.
+        bottom = Math.max(Math.min(b1, GameMIDlet.screenHeight - 1), 0);
+        right = Math.max(Math.min(r1, GameMIDlet.screenWidth - 1), 0);
+        left = Math.min(Math.max(l1, 0), GameMIDlet.screenWidth - 1);
+        top = Math.min(Math.max(t1, 0), GameMIDlet.screenHeight - 1);
         break;
     }
 
@@ -755,8 +749,8 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       int w = cellPositions[12] + 12;
       if(boardDirty) {
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        g.drawImage(backgroundImage, 0, 0, 20);
-        g.drawImage(edgeImage, 12 + cellPositions[12], 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(edgeImage, 12 + cellPositions[12], 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(staleClipX, staleClipY, staleClipW, staleClipH);
       }
 
@@ -766,17 +760,17 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         if(board.board.scoreText != null) {
           g.setColor(0xFFFFFF);
           g.setFont(font);
-          g.drawString(board.board.scoreText, 58, 54, 17);
+          g.drawString(board.board.scoreText, 58, 54, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(0xFFFFFF);
         g.setFont(font);
-        g.drawString(label, 14, 54, 20);
+        g.drawString(label, 14, 54, Graphics.TOP | Graphics.LEFT);
 
         if(board.board.gainText != null) {
           g.setColor(0xFFFFFF);
           g.setFont(font);
-          g.drawString(board.board.gainText, 44, 54, 17);
+          g.drawString(board.board.gainText, 44, 54, Graphics.TOP | Graphics.HCENTER);
         }
       }
 
@@ -785,27 +779,27 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
     } else {
 
-      switch (state2) {
+      switch (playState) {
         default:
           break;
         case 1:
         case 2:
         case 3:
           // A union with zero width or height has nothing to repaint.
-          if (L == MinX || T == minY) {
+          if (left == right || top == bottom) {
             break;
           }
 
-          g.setClip(L, T, MinX - L + 1, minY - T + 1);
-          g.drawImage(backgroundImage, 0, 0, 20);
-          g.drawImage(edgeImage, 12 + cellPositions[12], 0, 20);
+          g.setClip(left, top, right - left + 1, bottom - top + 1);
+          g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(edgeImage, 12 + cellPositions[12], 0, Graphics.TOP | Graphics.LEFT);
           g.setClip(staleClipX, staleClipY, staleClipW, staleClipH);
 
           g.setColor(0xA0FE);
-          g.fillRect(12, 54, Math.min(MinX, 12 + cellPositions[12]) - 12, minY - 54);
+          g.fillRect(12, 54, Math.min(right, 12 + cellPositions[12]) - 12, bottom - 54);
           g.setColor(0xFFFFFF);
           g.setFont(font);
-          g.drawString(label, 14, 54, 20);
+          g.drawString(label, 14, 54, Graphics.TOP | Graphics.LEFT);
           break;
       }
     }
@@ -816,7 +810,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
 
     board.paint(g, v);
 
-    switch (state2) {
+    switch (playState) {
       default:
         break;
       case 1:
@@ -825,7 +819,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         panel.paint(g);
         break;
     }
-    if (state2 == 4) {
+    if (playState == 4) {
 
       switch (board.difficulty) {
         case 0:
@@ -849,7 +843,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     if(phase == -1) {
       int action = keyToAction(key, gameAction);
 
-      switch (state2) {
+      switch (playState) {
         case 0:
           if(action == 14) {
             // While waiting is set, further action 14 presses are ignored until action 4 clears
@@ -989,7 +983,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
     }
 
     if (command == secondaryCommand) {
-      keyPressed(53, 0);
+      keyPressed(Canvas.KEY_NUM5, 0);
     }
   }
 
@@ -1004,7 +998,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
       // For column 0, value 0 appends one space, and value 100 or more gives a negative count
       // and no padding. The result is value followed by any padding. Examples: (0,0) gives "0 ",
       // (0,5) gives "5", and (3,7) gives "7".
-      int pad = 0 + (value >= 100 ? -1 : 0) + (value == 0 ? 1 : 0);
+      int pad = (value >= 100 ? -1 : 0) + (value == 0 ? 1 : 0);
       for(int i = 0; i < pad; i++) {
         str = new StringBuffer().append(str).append(" ").toString();
       }
@@ -1038,29 +1032,29 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
    */
   private static int keyToAction(int keyCode, int action) {
     switch (keyCode) {
-      case 35: // #
+      case Canvas.KEY_POUND:
         return 11;
-      case 42: // *
+      case Canvas.KEY_STAR:
         return 10;
-      case 48: // 0
+      case Canvas.KEY_NUM0:
         return 0;
-      case 49: // 1
+      case Canvas.KEY_NUM1:
         return 1;
-      case 50: // 2
+      case Canvas.KEY_NUM2:
         return 2;
-      case 51: // 3
+      case Canvas.KEY_NUM3:
         return 3;
-      case 52: // 4
+      case Canvas.KEY_NUM4:
         return 4;
-      case 53: // 5
+      case Canvas.KEY_NUM5:
         return 12;
-      case 54: // 6
+      case Canvas.KEY_NUM6:
         return 6;
-      case 55: // 7
+      case Canvas.KEY_NUM7:
         return 7;
-      case 56: // 8
+      case Canvas.KEY_NUM8:
         return 8;
-      case 57: // 9
+      case Canvas.KEY_NUM9:
         return 9;
       case 5000:
         return 14;
@@ -1068,11 +1062,11 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
         return 13;
     }
 
-    if (action == 8) return 12; // FIRE
-    if (action == 1) return 2;  // UP
-    if (action == 6) return 8;  // DOWN
-    if (action == 5) return 6;  // RIGHT
-    if (action == 2) return 4;  // LEFT
+    if (action == Canvas.FIRE) return 12;
+    if (action == Canvas.UP) return 2;
+    if (action == Canvas.DOWN) return 8;
+    if (action == Canvas.RIGHT) return 6;
+    if (action == Canvas.LEFT) return 4;
 
     return -1;
   }
@@ -1080,9 +1074,9 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
   private void changeState(int target) {
     // Re-entering the current state does nothing, so a slide or the banner timer is never
     // restarted by repeated calls.
-    if(state2 != target) {
-      state2 = target;
-      switch (state2) {
+    if(playState != target) {
+      playState = target;
+      switch (playState) {
         default:
           break;
         case 1:

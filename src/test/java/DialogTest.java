@@ -75,7 +75,7 @@ public class DialogTest {
     public void theBannerTextScrollsWithUpAndDownAndDownAtItsEndClosesIt() throws Exception {
         DCDuckMain game = Emulator.game(1);
         game.start();
-        while (game.state2 != 3) {
+        while (game.playState != 3) {
             Emulator.frame(game);
         }
         assertEquals(ResourceManager.getString(60), Dialog.text);
@@ -89,10 +89,10 @@ public class DialogTest {
         assertFalse(Dialog.isShowing());
         game.keyPressed(-2, Canvas.DOWN);
         Emulator.frame(game);
-        assertEquals(3, game.state2);
+        assertEquals(3, game.playState);
 
         game.keyPressed(Canvas.KEY_NUM8, 0);
         Emulator.frame(game);
-        assertEquals(2, game.state2);
+        assertEquals(2, game.playState);
     }
 }

@@ -111,9 +111,9 @@ final class Emulator {
      * game hands over to another screen.
      */
     static void settle(DCDuckMain game) {
-        for (int i = 0; i < 500 && !(game.state2 == 0 && board(game).state == 1) && Storage.getScreen() == 1; i++) {
+        for (int i = 0; i < 500 && !(game.playState == 0 && board(game).state == 1) && Storage.getScreen() == 1; i++) {
             frame(game);
-            if (game.state2 == 3) {
+            if (game.playState == 3) {
                 game.keyPressed(53, 0);
             }
         }

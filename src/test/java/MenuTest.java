@@ -24,9 +24,9 @@ public class MenuTest {
 
     private void newGame() throws Exception {
         keys(Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getScreen() == 1 && game.loaded && game.state2 == 3);
+        Emulator.await(() -> Storage.getScreen() == 1 && game.loaded && game.playState == 3);
         keys(Canvas.KEY_NUM5);
-        Emulator.await(() -> game.state2 == 0);
+        Emulator.await(() -> game.playState == 0);
     }
 
     private void gameMenu() throws Exception {
@@ -57,7 +57,7 @@ public class MenuTest {
 
         gameMenu();
         keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        Emulator.await(() -> Storage.getScreen() == 1 && game.state2 == 3);
+        Emulator.await(() -> Storage.getScreen() == 1 && game.playState == 3);
         assertEquals(0, Storage.getIntSlot(7));
         assertFalse(java.util.Arrays.equals(board, kinds()));
     }

@@ -158,7 +158,7 @@ public class PlayTest {
     private void removeUntilTheBanner(int col, int row) {
         Emulator.point(game, col, row);
         game.keyPressed(Canvas.KEY_NUM5, 0);
-        for (int i = 0; i < 100 && game.state2 != 3; i++) {
+        for (int i = 0; i < 100 && game.playState != 3; i++) {
             Emulator.frame(game);
         }
     }
@@ -171,7 +171,7 @@ public class PlayTest {
                "..........11");
         Emulator.point(game, 10, 5);
         game.keyPressed(Canvas.KEY_NUM5, 0);
-        for (int i = 0; i < 100 && game.state2 != 1; i++) {
+        for (int i = 0; i < 100 && game.playState != 1; i++) {
             Emulator.frame(game);
         }
         for (int i = 0; i < 5; i++) {

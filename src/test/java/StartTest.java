@@ -51,7 +51,7 @@ public class StartTest {
     public void pauseStopsTheLoopAndResumeReturnsThroughTheGameMenuToTheBanner() throws Exception {
         game = Emulator.menu(-6);
         Emulator.press(game, Canvas.KEY_NUM5);
-        Emulator.await(() -> game.loaded && game.state2 == 3);
+        Emulator.await(() -> game.loaded && game.playState == 3);
         String banner = Dialog.text;
 
         game.pauseApp();
