@@ -83,7 +83,6 @@ public final class Board {
      */
     public final void advance(int dt, int unused) {
         boolean cellDirty = false;
-        boolean unusedFlag = false;
         int row = 9;
 
         while(true) {
@@ -147,7 +146,7 @@ public final class Board {
     /**
      * Draws the region of a sheet image at (srcX, srcY) into a width by height box at (x, y). The
      * box is clipped to the board's right, bottom and left edges, and the caller's clip is
-     * restored afterwards. Anchor 20 is TOP|LEFT.
+     * restored afterwards.
      */
     private void drawClipped(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY) {
         boolean visible = true;
@@ -179,7 +178,7 @@ public final class Board {
             }
         }
 
-        if (visible == true) {
+        if (visible) {
             if (x < this.offsetX) {
                 // Trims the part left of offsetX. For example, x = 9 with offsetX 12 and width 6
                 // leaves a 3-pixel-wide clip starting at 12.
@@ -189,7 +188,7 @@ public final class Board {
             }
 
             // Shifting the whole image by (srcX, srcY) puts the wanted frame under the clip.
-            g.drawImage(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -218,7 +217,7 @@ public final class Board {
                 }
 
                 Tweener cell = this.cells[col][row];
-                if (cell.kind != 0 && (drawAll || cell.dirty) && cell.isFinished() == false) {
+                if (cell.kind != 0 && (drawAll || cell.dirty) && !cell.isFinished()) {
                     // Tile kinds 1 to 5 each start at a different x in the sheet, and
                     // cellOffsets[frame] then steps within that block. Other kinds are not drawn.
                     switch(cell.kind) {
@@ -251,7 +250,7 @@ public final class Board {
 
                         srcY = 0;
                         int drawX = DCDuckMain.cellPositions[col] + this.offsetX + cell.curX;
-                        int drawY = DCDuckMain.cellPositions[row] - 0 * row + this.offsetY + cell.curY;
+                        int drawY = DCDuckMain.cellPositions[row] + this.offsetY + cell.curY;
                         this.drawClipped(g, tileImage, drawX, drawY, 6, 6, srcX, srcY);
                         // Cells in state 0 or 7 stop redrawing after this frame. Other states keep
                         // their dirty flag, so their animation keeps painting.
@@ -606,7 +605,7 @@ public final class Board {
             {
             	gapFound = true;
             }
-            else if (gapFound == true) 
+            else if (gapFound) 
             {
             	return true;
             }
@@ -696,7 +695,7 @@ public final class Board {
 
                 // Refills rows 0 to removed-1. The first removed object, which was the lowest,
                 // goes to row removed-1.
-                for(int slot = 0 + removed; slot > 0; --slot) {
+                for(int slot = removed; slot > 0; --slot) {
                     Tweener cell = this.column[index];
                    
                     this.column[index] = null;

@@ -125,7 +125,7 @@ public final class Dialog {
             return;
         }
 
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -167,7 +167,7 @@ public final class Dialog {
     }
 
     private static int visibleLines() {
-        int lineHeight = Font.getFont(32, 0, 8).getHeight();
+        int lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         int room = height - 2 * margin - (title != null ? lineHeight + 2 : 0);
         return Math.max(1, room / lineHeight);
     }
@@ -177,7 +177,7 @@ public final class Dialog {
      */
     private static String[] wrap(String source) {
         Vector result = new Vector();
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int start = 0;
         while (source != null) {
             int end = source.indexOf("\\n", start);

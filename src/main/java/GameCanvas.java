@@ -28,8 +28,7 @@ public final class GameCanvas extends FullCanvas implements CommandHost {
         rightCommand = null;
         leftIcon = null;
         rightIcon = null;
-        // MIDP constants for a monospace, plain, small font.
-        labelFont = Font.getFont(32, 0, 8);
+        labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void setGame(GameMIDlet game) {
@@ -119,17 +118,17 @@ public final class GameCanvas extends FullCanvas implements CommandHost {
         // One slot per side, replaced on each call. Left takes SCREEN, OK, HELP and ITEM; right
         // takes BACK, CANCEL, STOP and EXIT. Other types are ignored.
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 leftCommand = command;
                 leftIcon = icon;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 rightCommand = command;
                 rightIcon = icon;
                 break;
@@ -140,17 +139,17 @@ public final class GameCanvas extends FullCanvas implements CommandHost {
         // Clears the side chosen by the command's type, whether or not this command is the one
         // shown there.
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 leftCommand = null;
                 leftIcon = null;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 rightCommand = null;
                 rightIcon = null;
                 break;

@@ -287,10 +287,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             currentScreen.onCommand(command);
         } else if (introActive) {
             // Stored for updateIntro to consume on the next pass. In state 3 it is also sent as a
-            // key: 53 and 8 are Canvas.KEY_NUM5 and Canvas.FIRE.
+            // key: the 5 key with FIRE.
             pendingCommand = command;
             if (state == 3) {
-                dispatchKey(53, 8);
+                dispatchKey(Canvas.KEY_NUM5, Canvas.FIRE);
             }
         }
     }
@@ -384,10 +384,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                     break;
                 }
 
-                // Command types 4 and 3 are OK and CANCEL, which GameCanvas puts on the left and
-                // right soft keys.
-                confirmCommand = new Command(ResourceManager.getString(16), 4, 1);
-                cancelCommand = new Command(ResourceManager.getString(17), 3, 1);
+                // GameCanvas puts OK on the left soft key and CANCEL on the right.
+                confirmCommand = new Command(ResourceManager.getString(16), Command.OK, 1);
+                cancelCommand = new Command(ResourceManager.getString(17), Command.CANCEL, 1);
                 display.setSoftKey(confirmCommand, null);
                 display.setSoftKey(cancelCommand, null);
                 Dialog.open(null, -1, 1, 0, 0, screenWidth, screenHeight, null);

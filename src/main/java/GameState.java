@@ -281,7 +281,7 @@ public final class GameState {
             // old cell is marked dirty before the cursor indices are overwritten, so the old
             // position gets redrawn.
             x = DCDuckMain.cellPositions[col] + 12;
-            y = DCDuckMain.cellPositions[row] - 0 * row + 0;
+            y = DCDuckMain.cellPositions[row];
             // Marks old position as dirty
             this.board.dirty[this.cursor[0]][this.cursor[1]] = true;
             // Marks old cell as dirty
@@ -291,10 +291,10 @@ public final class GameState {
             // Updates cursor row
             this.cursor[1] = row;
             // Sets cursor pixel X
-            this.cursorX = x - 0;
+            this.cursorX = x;
 
             // Sets cursor pixel Y
-            this.cursorY = y - 0;
+            this.cursorY = y;
         }
     }
 

@@ -27,7 +27,6 @@ public final class SlidingBanner {
     public int maxHeight;
     private int targetX;
     public Random random;
-    private int tempX;
 
     public SlidingBanner() {
         this.button = new TileMap(8, ResourceManager.loadImage(7), 10, 10);
@@ -61,7 +60,6 @@ public final class SlidingBanner {
                     dt = 125;
                 }
 
-                this.tempX = dt;
                 this.savedRect[0][0] = this.rect[0][0];
                 this.savedRect[0][1] = this.rect[0][1];
                 this.savedRect[1][0] = this.rect[1][0];
@@ -70,12 +68,12 @@ public final class SlidingBanner {
                 if (this.state == 6) {
                     // Speed is 100/1024 pixels per ms, so a capped 125 ms step moves 12 pixels.
                     // Overshoot is clamped to targetX.
-                    this.rect[0][0] += this.tempX * 100 >> 10;
+                    this.rect[0][0] += dt * 100 >> 10;
                     if (this.rect[0][0] > this.targetX) {
                         this.rect[0][0] = this.targetX;
                     }
                 } else {
-                    this.rect[0][0] -= this.tempX * 100 >> 10;
+                    this.rect[0][0] -= dt * 100 >> 10;
                     if (this.rect[0][0] < this.targetX) {
                         this.rect[0][0] = this.targetX;
                     }
@@ -103,9 +101,7 @@ public final class SlidingBanner {
      * Body frames are 35 pixels wide in a horizontal strip, drawn 5 pixels above the top of rect.
      */
     public final void paint(Graphics g) {
-        int spareX = 0;
         int srcY = 0;
-        int spareY = 0;
         int overlaySrcY = 0;
         int x = this.rect[0][0];
         int srcX = this.frameIndex * 35;
@@ -166,14 +162,14 @@ public final class SlidingBanner {
             }
         }
 
-        if (visible == true) {
+        if (visible) {
             if (x < 0) {
                 g.setClip(0, y, width + x, height);
             } else {
                 g.setClip(x, y, width, height);
             }
 
-            g.drawImage(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -203,7 +199,7 @@ public final class SlidingBanner {
             return;
         case 0:
             this.effectIndex = 1;
-            if (withMessage == true) {
+            if (withMessage) {
             	
                 if ((roll & 2) == 0) {
                     this.showMessage(ResourceManager.getString(70));
@@ -215,7 +211,7 @@ public final class SlidingBanner {
             break;
         case 1:
             this.effectIndex = 3;
-            if (withMessage == true) {
+            if (withMessage) {
             	
                 if ((roll & 2) == 0) {
                     this.showMessage(ResourceManager.getString(76));
@@ -227,7 +223,7 @@ public final class SlidingBanner {
             break;
         case 2:
             this.effectIndex = 2;
-            if (withMessage == true) {
+            if (withMessage) {
             	
                 if ((roll & 2) == 0) {
                     this.showMessage(ResourceManager.getString(81));
@@ -240,7 +236,7 @@ public final class SlidingBanner {
         case 3:
             if ((this.random.nextInt() & 1) == 0) {
                 this.effectIndex = 4;
-                if (withMessage == true) {
+                if (withMessage) {
                 	
                     if ((roll & 2) == 0) {
                         this.showMessage(ResourceManager.getString(87));
@@ -253,7 +249,7 @@ public final class SlidingBanner {
                 break;
             } else {
                 this.effectIndex = 0;
-                if (withMessage == true) {
+                if (withMessage) {
                 	
                     if ((roll & 2) == 0) {
                         this.showMessage(ResourceManager.getString(83));

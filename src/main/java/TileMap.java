@@ -55,14 +55,10 @@ public final class TileMap {
     }
 
     public final void drawTiles(Graphics graphics, int x, int y, int width, int height) {
-        int clipX = 0;
-        int clipY = 0;
-        int clipWidth = 0;
-        int clipHeight = 0;
-        clipX = graphics.getClipX();
-        clipY = graphics.getClipY();
-        clipWidth = graphics.getClipWidth();
-        clipHeight = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
 
         int base = 0;
         for (int rowY = 0; rowY < height; rowY += tileHeight) {
@@ -105,23 +101,16 @@ public final class TileMap {
         int startY
     ) {
         int base = 0;
-        int rowY = 0;
-        int clipX = 0;
-        int clipY = 0;
-        int clipWidth = 0;
-        int clipHeight = 0;
-        clipX = graphics.getClipX();
-        clipY = graphics.getClipY();
-        clipWidth = graphics.getClipWidth();
-        clipHeight = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
 
-        int colStart = 0;
         // Scroll offsets round down to whole tiles: startX 37 with tileWidth 16 gives column 2 at
         // x 32.
-        colStart = startX / tileWidth;
+        int colStart = startX / tileWidth;
         int startXAligned = colStart * tileWidth;
-        int rowStart = 0;
-        rowStart = startY / tileHeight;
+        int rowStart = startY / tileHeight;
         int startYAligned = rowStart * tileHeight;
 
         // The drawn width is clamped to 0..DCDuckMain.screenWidth.
