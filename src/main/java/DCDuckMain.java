@@ -940,12 +940,12 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
           break;
         case 3:
           if(action == 2) {
-            Dialog.dismiss(-1);
+            Dialog.scroll(-1);
           } else if(action == 8) {
-            if (Dialog.isShowing()) {
+            if (Dialog.showsLastLine()) {
               timer = 0;
             } else {
-              Dialog.dismiss(1);
+              Dialog.scroll(1);
             }
           } else if(action == 5 || action == 12) {
             timer = 0;
@@ -1091,7 +1091,7 @@ public class DCDuckMain extends GameMIDlet implements GameScreen {
             playSound(-2147483630);
           }
 
-          panel.showButton();
+          panel.showBubble();
           // The banner stays for 20000 ms unless a key, a command or resumeGame zeroes the timer,
           // and then the next tick slides it out.
           timer = 20000;

@@ -103,7 +103,7 @@ public final class Dialog {
      * Moves the selection of a list, or the first shown line of a text, by step, within their
      * ends.
      */
-    public static void dismiss(int step) {
+    public static void scroll(int step) {
         int shown = visibleLines();
         if (items != null) {
             selected = Math.max(0, Math.min(items.length - 1, selected + step));
@@ -116,7 +116,7 @@ public final class Dialog {
     /**
      * True when the last line of the text is on screen.
      */
-    public static boolean isShowing() {
+    public static boolean showsLastLine() {
         return firstLine + visibleLines() >= lines.length;
     }
 

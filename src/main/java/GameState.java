@@ -91,9 +91,9 @@ public final class GameState {
      * animations are done.
      *
      * @param elapsed Time delta since last frame in milliseconds
-     * @param param2 Passed through to the board's advance
+     * @param time Passed through to the board's advance
      */
-    public final void update(int elapsed, int param2) {
+    public final void update(int elapsed, int time) {
         int x;
         int y;
 
@@ -147,7 +147,7 @@ public final class GameState {
         }
 
         // The board advances every frame, even while cursorOnGroup stops both timers.
-        this.board.advance(elapsed, param2);
+        this.board.advance(elapsed, time);
 
         switch (this.state) {
         case 0:

@@ -149,7 +149,7 @@ public final class MenuScene implements GameScreen {
             Dialog.setItem(i, null, ResourceManager.getString(id), 0);
         }
         selection = selected;
-        Dialog.dismiss(selected);
+        Dialog.scroll(selected);
 
         selectCommand = new Command(ResourceManager.getString(9), Command.OK, 1);
         backCommand = new Command(ResourceManager.getString(13), Command.BACK, 1);
@@ -182,9 +182,9 @@ public final class MenuScene implements GameScreen {
 
         if (keyMode == 0) {
             Storage.selectedItem = Math.max(0, Math.min(listCount - 1, Storage.selectedItem + step));
-            Dialog.dismiss(step);
+            Dialog.scroll(step);
         } else if (keyMode == 1) {
-            Dialog.dismiss(step);
+            Dialog.scroll(step);
         } else if (keyMode == 3) {
             // Up and down change the last letter, right (6) adds one and left (4) takes it away.
             String name = Storage.getStringSlot(0);
@@ -204,7 +204,7 @@ public final class MenuScene implements GameScreen {
                 pendingChoice = 1;
             } else {
                 selection = Math.max(0, Math.min(items.length - 1, selection + step));
-                Dialog.dismiss(step);
+                Dialog.scroll(step);
             }
         }
     }

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Banner that slides in from the right edge to centerX and back out. state 0 is idle, 2 sliding
- * in, 3 arrived, 4 showing the button and message, and 6 sliding out.
+ * in, 3 arrived, 4 showing the bubble and message, and 6 sliding out.
  */
 public final class SlidingBanner {
     public static final int screenWidth;
     public static final int centerX;
     public int state;
     public String message;
-    public TileMap button;
+    public TileMap bubble;
     public int frameIndex;
     public int effectIndex;
     static Image bodyImage;
@@ -29,7 +29,7 @@ public final class SlidingBanner {
     public Random random;
 
     public SlidingBanner() {
-        this.button = new TileMap(8, ResourceManager.loadImage(7), 10, 10);
+        this.bubble = new TileMap(8, ResourceManager.loadImage(7), 10, 10);
         
         this.state = 0;
         bodyImage = ResourceManager.loadImage(-2147483642);
@@ -90,7 +90,7 @@ public final class SlidingBanner {
                 this.state = 3;
                 return;
             }
-        // Keeps the body on frame 0 while the button is shown.
+        // Keeps the body on frame 0 while the bubble is shown.
         case 4:
             this.frameIndex = 0;
         default:
@@ -117,10 +117,10 @@ public final class SlidingBanner {
         y += 5;
         if (this.state == 4) {
             y -= 40;
-            // Centres the 80 by 40 button horizontally, directly above the banner, so y ends at
+            // Centres the 80 by 40 bubble horizontally, directly above the banner, so y ends at
             // rect[0][1] - 40.
             x = this.maxWidth - 80 >> 1;
-            this.button.drawTiles(g, x, y, 80, 40);
+            this.bubble.drawTiles(g, x, y, 80, 40);
             g.setClip(x, y, 80, 40);
             Dialog.setMode(0);
             Dialog.paint(g);
@@ -179,7 +179,7 @@ public final class SlidingBanner {
 		short boxWidth = 80;
 		short boxHeight = 34;
 		// Centred horizontally: on a 176-pixel screen boxX = (176 - 80) >> 1 = 48. The box sits 2
-		// pixels above the button top.
+		// pixels above the bubble top.
 		int boxX = GameMIDlet.screenWidth - boxWidth >> 1;
 		int boxY = this.rect[0][1] - 40 - 2;
 		Dialog.open(boxX, boxY, boxWidth, boxHeight, 0, 4, null);
@@ -272,7 +272,7 @@ public final class SlidingBanner {
         this.state = 2;
     }
 
-    public final void showButton() {
+    public final void showBubble() {
         this.state = 4;
         this.frameIndex = 0;
     }

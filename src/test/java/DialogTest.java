@@ -40,16 +40,16 @@ public class DialogTest {
     public void scrollingStopsAtTheFirstAndTheLastLine() {
         Dialog.open(0, 0, 100, 2 * font.getHeight() + 8, 0, 4, null);
         Dialog.setText("a\\nb\\nc\\nd");
-        assertFalse(Dialog.isShowing());
-        Dialog.dismiss(-1);
-        Dialog.dismiss(1);
-        assertFalse(Dialog.isShowing());
-        Dialog.dismiss(1);
-        assertTrue(Dialog.isShowing());
-        Dialog.dismiss(1);
+        assertFalse(Dialog.showsLastLine());
+        Dialog.scroll(-1);
+        Dialog.scroll(1);
+        assertFalse(Dialog.showsLastLine());
+        Dialog.scroll(1);
+        assertTrue(Dialog.showsLastLine());
+        Dialog.scroll(1);
         Dialog.setMode(0);
-        Dialog.dismiss(-1);
-        assertFalse(Dialog.isShowing());
+        Dialog.scroll(-1);
+        assertFalse(Dialog.showsLastLine());
     }
 
     @Test
@@ -80,13 +80,13 @@ public class DialogTest {
         }
         assertEquals(ResourceManager.getString(60), Dialog.text);
         int downs = 0;
-        while (!Dialog.isShowing()) {
+        while (!Dialog.showsLastLine()) {
             game.keyPressed(Canvas.KEY_NUM8, 0);
             downs++;
         }
         assertTrue(downs > 0);
         game.keyPressed(-1, Canvas.UP);
-        assertFalse(Dialog.isShowing());
+        assertFalse(Dialog.showsLastLine());
         game.keyPressed(-2, Canvas.DOWN);
         Emulator.frame(game);
         assertEquals(3, game.playState);
