@@ -309,7 +309,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     protected abstract void releaseSplash();
 
-    protected abstract boolean updateSplash(int delta);
+    protected abstract boolean updateSplash(int elapsedTime);
 
     protected abstract void paintSplash(Graphics graphics);
 
